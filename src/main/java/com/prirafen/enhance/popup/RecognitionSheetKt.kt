@@ -1,0 +1,73 @@
+package com.prirafen.enhance.popup
+
+import android.view.View
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+import kotlin.math.abs
+import kotlin.math.max
+
+/** Drag-select across chips. The gesture starts on the chip under the first
+ *  DOWN and anchors once the pointer has moved past the touch slop in a
+ *  mostly horizontal direction. Runs on the Initial pass and consumes
+ *  nothing before it anchors; once anchored it keeps the parent from
+ *  intercepting, reports every chip it crosses, and calls `onFinish` when
+ *  the pointer lifts or the gesture ends. */
+internal suspend fun AwaitPointerEventScope.hostDragSelectGesture(
+    chipRects: Map<Int, Rect>,
+    origin: () -> Offset,
+    touchSlop: Float,
+    view: View,
+    onAnchor: (Int) -> Unit,
+    onRange: (Int) -> Unit,
+    onFinish: () -> Unit,
+) {
+    // The Initial pass sees the DOWN before the chips do, and requireUnconsumed = false still
+    // starts the gesture when a chip has already consumed it.
+    val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    // origin() shifts the local pointer position into the coordinate space of chipRects. It is
+    // read again on every hit test, so a moved origin is picked up.
+    val anchorIndex = hitTest(chipRects, down.position + origin())
+    if (anchorIndex < 0) return // not on a chip
+    var anchored = false
+    try {
+        while (true) {
+            val event = awaitPointerEvent(PointerEventPass.Initial)
+            // The tracked pointer is gone from the event (for example, cancelled), so the gesture
+            // ends.
+            val change = event.changes.firstOrNull { it.id == down.id } ?: break
+            if (!change.pressed) {
+                if (anchored) change.consume() // eat the lift → no click fires
+                break
+            }
+            if (!anchored) {
+                val dx = abs(change.position.x - down.position.x)
+                val dy = abs(change.position.y - down.position.y)
+                if (max(dx, dy) < touchSlop) continue // still one point
+                // Vertical motion and touches already consumed elsewhere are
+                // left alone.
+                if (dx <= dy || change.isConsumed) break
+                anchored = true
+                // Stops an enclosing scrolling parent from taking the touch stream mid-drag. This
+                // is undone in the finally block.
+                view.parent?.requestDisallowInterceptTouchEvent(true)
+                onAnchor(anchorIndex)
+            }
+            // Consuming every change on the Initial pass leaves the chips' own tap and scroll
+            // handlers with consumed input, so they do not react.
+            event.changes.forEach { it.consume() }
+            val index = hitTest(chipRects, change.position + origin())
+            // Positions between chips are skipped. The same index can repeat on consecutive moves.
+            if (index >= 0) onRange(index)
+        }
+    } finally {
+        // This also runs on coroutine cancellation. A touch that never anchored gets no onFinish
+        // and no disallow reset.
+        if (anchored) {
+            onFinish()
+            view.parent?.requestDisallowInterceptTouchEvent(false)
+        }
+    }
+}
