@@ -141,7 +141,7 @@ object CopyDirectEngine {
     private fun matches(ctx: Context, text: String, forBubble: Boolean, fromClipboard: Boolean): Sequence<Hit> = sequence {
         // Blank text or text over 1500 characters yields no hits.
         if (text.isBlank() || text.length > 1500) return@sequence
-        val candidates = text.webUrls()
+        val candidates = webUrls(text)
         for (r in rules(ctx) + customRules(ctx)) {
             if (fromClipboard && !r.clipboard) continue
             // 总开关 + 本子项独立开关一起尊重

@@ -24,9 +24,9 @@ object RuleTemplate {
             regex.find(text)?.groups?.drop(1)?.forEachIndexed { subgroup, matchGroup ->
                 matchGroup?.value?.let { value ->
                     val primary = subgroup + 1 == 1
-                    if (primary) groups["$number"] = value
-                    groups["${number}_${subgroup + 1}"] = value
-                    groups["$fallback"] = value
+                    if (primary) groups["r$number"] = value
+                    groups["r${number}_${subgroup + 1}"] = value
+                    groups["p$fallback"] = value
                     fallback++
                 }
             }

@@ -40,8 +40,8 @@ private val bareWebUrl = Regex(
     RegexOption.IGNORE_CASE
 )
 
-fun repairOcrShareUrl(text: String): String =
-    coolapkShareOcr.replace(text) { m ->
+fun String.repairOcrShareUrl(): String =
+    coolapkShareOcr.replace(this) { m ->
         val (host, id, token) = m.destructured
         "$host/$id?s=" + token.filterNot(Char::isWhitespace)
     }

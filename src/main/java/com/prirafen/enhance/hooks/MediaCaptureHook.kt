@@ -73,7 +73,7 @@ object MediaCaptureHook {
             || mime == "image/apng" || mime == "image/x-targa-gif"
 
     /** Reads a capture from a host-provided uri. */
-    internal fun fromHostSource(context: Context, uri: Uri): MediaCapture = MediaSource.read(context, uri)
+    internal fun fromHostSource(context: Context, uri: Uri): MediaCapture? = MediaSource.read(context, uri)
 
     /** Opens the share chooser for the capture in a new task. */
     fun share(context: Context, media: MediaCapture) {

@@ -139,7 +139,7 @@ object OcrFallbackHook {
     val pair = if (ocr != null) cl.cls("kotlin.Pair")?.getConstructor(Any::class.java, Any::class.java) else null
     if (ocr != null && pair != null) {
       api.hook(ocr).intercept { chain ->
-        val bitmap = chain.getArg<Any?>(0) as? Bitmap
+        val bitmap = chain.getArg(0) as? Bitmap
         val ctx = Runtime.ctx()
         val text = if (bitmap != null && ctx != null) engineText(bitmap, ctx) else null
         // The answer is a host kotlin.Pair of true and the text; otherwise the host OCR runs.
@@ -628,15 +628,16 @@ object OcrFallbackHook {
     return selectTextBlock(lines, points, reachDp * ctx.resources.displayMetrics.density, strict)
   }
 
+  internal fun distance(rect: Rect, point: PointF): Float {
+    // Squared distance from the point to the rect, zero when the point is inside; a point 30 px
+    // right of the rect and level with it gives 900. Callers compare it with reach squared.
+    val dx = max(rect.left - point.x, max(0f, point.x - rect.right))
+    val dy = max(rect.top - point.y, max(0f, point.y - rect.bottom))
+    return dx * dx + dy * dy
+  }
+
   /** Picks the line nearest the touch and grows it into the block of adjacent lines. */
   private fun selectTextBlock(lines: List<Selection>, points: List<PointF>, reach: Float, strict: Boolean): Selection? {
-    fun distance(rect: Rect, point: PointF): Float {
-      // Squared distance from the point to the rect, zero when the point is inside; a point 30 px
-      // right of the rect and level with it gives 900. Callers compare it with reach squared.
-      val dx = max(rect.left - point.x, max(0f, point.x - rect.right))
-      val dy = max(rect.top - point.y, max(0f, point.y - rect.bottom))
-      return dx * dx + dy * dy
-    }
     fun adjacent(left: Rect, right: Rect): Boolean {
       // Lines are adjacent when they overlap horizontally by half the narrower width, or, in
       // strict mode, overlap at all with left edges within one row height. The vertical gap must
@@ -677,7 +678,7 @@ object OcrFallbackHook {
         val between = if (above != null && below != null && (adjacent(above.rect, below.rect) ||
             abs(above.rect.left - below.rect.left) <= reach * 2f &&
             below.rect.top - above.rect.bottom <= min(reach * 16f, min(above.rect.height(), below.rect.height()) * 3f))
-        ) minOf(above, below, compareBy<Selection> { distance(it.rect, center) }) else null
+        ) minOf(above, below, SelectionDistanceComparator(center)) else null
         // With two touch points, each point is tested on its own and the hit nearest their center
         // wins.
         between ?: points.takeIf { it.size == 2 }?.mapNotNull { point -> at(text, point) }
@@ -708,5 +709,5 @@ object OcrFallbackHook {
 
   private data class ImageFrame(val window: Any, val rect: Rect, var initial: Rect? = null)
   /** Recognized text and its bounds in screenshot coordinates. */
-  private data class Selection(val text: String?, val rect: Rect)
+  internal data class Selection(val text: String?, val rect: Rect)
 }

@@ -3,9 +3,9 @@ package com.prirafen.enhance.hooks
 import android.graphics.PointF
 
 /**
- * Orders selections by their rect's selectionDistance to center, nearest first.
+ * Orders selections by their rect's distance to center, nearest first.
  */
-class SelectionDistanceComparator(private val center: PointF) : Comparator<OcrFallbackHook.Selection> {
+internal class SelectionDistanceComparator(private val center: PointF) : Comparator<OcrFallbackHook.Selection> {
     override fun compare(a: OcrFallbackHook.Selection, b: OcrFallbackHook.Selection): Int =
-        compareValues(a.rect.selectionDistance(center), b.rect.selectionDistance(center))
+        compareValues(OcrFallbackHook.distance(a.rect, center), OcrFallbackHook.distance(b.rect, center))
 }

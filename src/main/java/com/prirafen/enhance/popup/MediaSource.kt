@@ -29,7 +29,7 @@ object MediaSource {
             }.getOrNull()?.takeUnless { it.isBlank() } ?: "原文件"
             MediaCapture(
                 uri = uri.toString(), mime = mime, name = name, video = mime.startsWith("video/"),
-                animatedImage = mime == "image/gif" || mime == "image/x-targa-gif",
+                animated = mime == "image/gif" || mime == "image/x-targa-gif",
             )
         }.getOrNull()
     }

@@ -1,13 +1,25 @@
 package com.prirafen.enhance.popup
 
 import android.view.View
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlin.math.abs
 import kotlin.math.max
+import top.yukonga.miuix.kmp.basic.Text
+import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /** Drag-select across chips. The gesture starts on the chip under the first
  *  DOWN and anchors once the pointer has moved past the touch slop in a
@@ -71,3 +83,23 @@ internal suspend fun AwaitPointerEventScope.hostDragSelectGesture(
         }
     }
 }
+
+/** One word chip; a tap toggles it. Its bounds are recorded through [modifier] for [hitTest]. */
+@Composable
+internal fun SelectableWord(model: SheetModel, wordIndex: Int, word: String, modifier: Modifier) {
+    val selected = model.selected.getOrElse(wordIndex) { false }
+    val colors = MiuixTheme.colorScheme
+    Text(
+        text = word,
+        modifier = modifier.clip(RoundedCornerShape(8.dp))
+            .background(if (selected) colors.primary else colors.secondaryContainer)
+            .clickable { model.toggle(wordIndex) }
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        color = if (selected) Color.White else colors.onSurfaceContainer,
+        fontSize = 15.sp,
+    )
+}
+
+/** The index of the chip whose bounds hold [point], or -1 between chips. */
+internal fun hitTest(chipRects: Map<Int, Rect>, point: Offset): Int =
+    chipRects.entries.firstOrNull { point in it.value }?.key ?: -1

@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
@@ -361,23 +360,10 @@ fun RuleRepoList(
                         // Ids must be unique within the filtered list, because LazyColumn rejects
                         // duplicate keys.
                         items(
-                            shownEntries,
-                            key = { it.id }
-                        ){ entry ->
-                            val local = installedById[entry.id]
-                            RuleCard(
-                                entry = entry,
-                                details = "详情",
-                                onDetails = { onDetails(entry) },
-                                action = when {
-                                    local == null -> "安装"
-                                    // An installed entry whose version is equal or newer gets the
-                                    // label "", so the button shows no icon and no text.
-                                    local.version < entry.version -> "更新"
-                                    else -> ""
-                                }
-                            ){ onInstall(entry) }
-                        }
+                            count = shownEntries.size,
+                            key = RuleRepoListKey({ (it as RuleFormat.Entry).id }, shownEntries),
+                            contentType = RuleRepoListContentType(RuleRepoListNullKey, shownEntries)
+                        ){ RuleRepoListItem(shownEntries, installedById, onDetails, onInstall)(this, it) }
                         // While loading with entries already shown, the spinner is appended below
                         // the list instead of replacing it.
                         if (loading)

@@ -11,7 +11,7 @@ import com.prirafen.enhance.copydirect.RuleFormat
  */
 internal class RuleRepoListItem(
     val items: List<Any?>,
-    val localInlined: Map<Any?, Any?>,
+    val localInlined: Map<String, Any?>,
     val onDetails: (RuleFormat.Entry) -> Unit,
     val onInstall: (RuleFormat.Entry) -> Unit,
 ) {
@@ -37,10 +37,10 @@ internal class RuleRepoListItem(
         }
         RuleCard(
             entry = e,
-            actionLabel = "查看参数",
-            onAction = onClick,
-            status = act,
-            onInstall = onInstallClick,
+            details = "查看参数",
+            onDetails = onClick,
+            action = act,
+            onAction = onInstallClick,
         )
     }
 }
