@@ -21,9 +21,22 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
 aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/lstar/lstar.apk"
 aapt2 compile --dir src/main/res -o "$t/flat/module.zip"
 aapt2 link -I "$fw" -I "$t/lstar/lstar.apk" --manifest src/main/AndroidManifest.xml --auto-add-overlay \
-    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" --java "$t/generated-sources/r" -o "$t/resources.apk" "$t"/flat/*.zip
+    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" --java "$t/generated-sources/r" --emit-ids "$t/ids.txt" -o "$t/resources.apk" "$t"/flat/*.zip
 cat > "$t/robolectric/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.apk
 android_custom_package=io.github.example.PrirafenEnhance
+PROPS
+# The portal stand-in's own application: its resources over the same libraries, with the ids the
+# module's link gave them, so the library R classes hold for both.
+sed 's/^io\.github\.example\.PrirafenEnhance:/com.miui.contentextension:/' "$t/ids.txt" > "$t/portal-ids.txt"
+rm -rf "$t/generated-test-sources/r" "$t/robolectric-portal" && mkdir -p "$t/generated-test-sources/r" "$t/robolectric-portal/com/android/tools"
+aapt2 compile --dir stubs/host/res -o "$t/portal.zip"
+aapt2 link -I "$fw" -I "$t/lstar/lstar.apk" --manifest stubs/host/AndroidManifest.xml --auto-add-overlay \
+    --stable-ids "$t/portal-ids.txt" --java "$t/generated-test-sources/r" -o "$t/portal-resources.apk" \
+    $(ls "$t"/flat/*.zip | grep -v /module.zip) "$t/portal.zip"
+cat > "$t/robolectric-portal/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/stubs/host/AndroidManifest.xml
+android_resource_apk=$t/portal-resources.apk
+android_custom_package=com.miui.contentextension
 PROPS
