@@ -2,7 +2,7 @@
 // settings screen and prints what it shows. Run by the README's start command.
 package example
 
-import android.os.Looper
+import android.app.Activity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +19,12 @@ class LoaderExample {
         Loader.installModule()
         val module = Loader.loadAll()
         println("== module loaded: ${module.hookHandles.size} hooks installed")
-        val screen = Loader.openSettings()
-        println("== portal settings")
-        Screen.texts(screen).forEach { println("  $it") }
+        val settings = Loader.openSettings()
+        show("portal settings", settings)
+        Screen.click(settings.window.decorView, "模块设置")
+        val page = Loader.openStarted(settings)?.also { show("模块设置", it) }
         System.getProperty("example.screenshot")?.takeIf { it.isNotBlank() }?.let {
-            Screen.screenshot(screen, File(it))
+            Screen.screenshot((page ?: settings).window.decorView, File(it))
             println("== screenshot saved to $it")
         }
         when (System.getProperty("example.reload")) {
@@ -35,5 +36,10 @@ class LoaderExample {
             }
         }
         ShadowLog.stream = null
+    }
+
+    private fun show(title: String, screen: Activity) {
+        println("== $title: ${screen.title}")
+        Screen.texts(screen.window.decorView).forEach { println("  $it") }
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -57,8 +58,10 @@ object Screen {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(v: View, merged: Boolean = false): List<SemanticsNode> =
-        (v as? RootForTest)?.semanticsOwner?.getAllSemanticsNodes(merged) ?: emptyList()
+        // Compose measures new content only while drawing, which Robolectric never does.
+        (v as? RootForTest)?.run { measureAndLayoutForTest(); semanticsOwner.getAllSemanticsNodes(merged) } ?: emptyList()
 
     private inline fun walk(v: View, visit: (View) -> Unit) {
         val queue = ArrayDeque(listOf(v))

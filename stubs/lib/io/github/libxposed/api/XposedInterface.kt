@@ -57,7 +57,7 @@ object XposedDispatch {
         var c: Class<*>? = start
         while (c != null && c.name != caller) c = c.superclass
         val method = (c ?: start).declaredMethods.first { m ->
-            m.name == name && m.parameterCount == args.size &&
+            m.name == name && !m.isBridge && m.parameterCount == args.size &&
                 m.parameterTypes.withIndex().all { (i, t) -> t.isPrimitive || args[i] == null || t.isInstance(args[i]) }
         }
         return call(method, if (owner is Class<*>) null else owner, args, body)
