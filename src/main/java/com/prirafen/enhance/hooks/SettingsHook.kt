@@ -760,7 +760,7 @@ object SettingsHook {
                 if (section1 != null) group.setAny("setTitle", CharSequence::class.java, "自定义规则")
                 parentCat.addPref(group)
                 // An empty switch title falls back to the rule name.
-                custom.forEach { row -> addCustomRulePref(ctx, group, checkCls, row, row.switchTitle.ifEmpty { row.name }) }
+                custom.forEach { row -> addCustomRulePref(ctx, group, checkCls, row, row.switchTitle.ifEmpty { row.name }, editor(frag)) }
             }
             return
         }
@@ -806,7 +806,7 @@ object SettingsHook {
                 addDirectPref(ctx, parentCat, checkCls, "prirafen_cd_app_${rule.key}", rule.name, null, rule.key, 0)?.let { targets["prirafen_cd_app_${rule.key}"] = it }
             }
             rows.filter { it.pageId.isEmpty() }.forEach { row ->
-                addCustomRulePref(ctx, parentCat, checkCls, row, row.switchTitle)?.let { targets["prirafen_custom_rule_${row.id}"] = it }
+                addCustomRulePref(ctx, parentCat, checkCls, row, row.switchTitle, editor(frag))?.let { targets["prirafen_custom_rule_${row.id}"] = it }
             }
             // The saved order is a JSON array of pref keys, deduplicated and filtered to keys that
             // exist in this build. Unreadable JSON falls back to an empty list.
@@ -861,6 +861,10 @@ object SettingsHook {
             act.startActivity(Intent(act, devActivity).putExtra("action_bar_title", "复制直达")
                 .putExtra(EXTRA_COPY_PAGE, EXTRA_COPY_VALUE).putExtra(EXTRA_COPY_CATEGORY, id))
         }.onFailure { L.w("Settings", "open copy direct page: $it") }.isSuccess
+
+    // A tap on a custom rule's row opens its editor on this page's activity.
+    private fun editor(frag: Any): ((String) -> Unit)? = (callNoArgs(frag, "getActivity") as? Activity)
+        ?.let { act -> { id -> customPages.getOrPut(act) { CustomRulesPage(act) }.edit(id) } }
 
     private fun addCustomRulePref(
         ctx: Context,
