@@ -42,7 +42,7 @@ object RuleRepository {
     }.getOrNull()
 
     fun mirrorAddress(value: String): String {
-        val trimmed = value.trim().trimEnd(*charArrayOf())
+        val trimmed = value.trim().trimEnd('/')
         val uri = runCatching { URI(trimmed) }.getOrNull()
         require(
             uri?.scheme.equals("https", ignoreCase = true) &&
