@@ -255,6 +255,8 @@ object ShareHook {
             }
             val idx = container.indexOfChild(obj).let { if (it >= 0) it + 1 else container.childCount }
             container.addView(placeholder, idx)
+            // Taps reach the card's onClick, which the hook above takes over for this button.
+            placeholder.setOnClickListener(card as? View.OnClickListener)
             placeholder
         }
         btn.text = LABEL

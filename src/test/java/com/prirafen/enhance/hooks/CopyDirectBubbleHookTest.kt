@@ -1,0 +1,59 @@
+package com.prirafen.enhance.hooks
+
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
+import androidx.test.core.app.ApplicationProvider
+import com.miui.contentextension.R
+import com.miui.contentextension.text.cardview.PrirafenRecommendBaseCard
+import com.miui.contentextension.text.floatview.PrirafenSplashFloatView
+import com.prirafen.enhance.copydirect.RuleFormat
+import com.prirafen.enhance.copydirect.installApp
+import com.prirafen.enhance.copydirect.useRules
+import example.Loader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CopyDirectBubbleHookTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
+
+    @After
+    fun unhook() {
+        module.hookHandles.forEach { it.unhook() }
+        useRules(app, null)
+    }
+
+    @Test
+    fun clipboardTextGetsRuleAndSearchCardsAndATapStartsTheRule() {
+        installApp(app, "com.example.reader", Intent.ACTION_VIEW, "reader")
+        installApp(app, "com.example.browser", Intent.ACTION_VIEW, "https")
+        useRules(app, null, listOf(
+            RuleFormat.Entry(name = "阅读", pkg = "com.example.reader", trigger = "ID\\d+", extract = "ID(\\d+)", template = "reader://item/\${r1}"),
+            RuleFormat.Entry(name = "搜索", trigger = ".+", template = RuleFormat.BROWSER_SEARCH),
+        ))
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "看看 ID42"))
+
+        val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
+        val group = splash.mMainView!!.findViewById<LinearLayout>(R.id.ner_group)!!
+        val deadline = System.currentTimeMillis() + 5000
+        while (group.childCount < 2 && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        val cards = List(group.childCount) { group.getChildAt(it) as PrirafenRecommendBaseCard }
+        assertEquals(listOf("打开阅读", "搜索"), cards.map { it.mRecommendAbstract.text.toString() })
+
+        cards[0].performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals("reader://item/42", started.dataString)
+        assertEquals("com.example.reader", started.`package`)
+        assertTrue(splash.mIsFinishing)
+    }
+}
