@@ -39,6 +39,8 @@ class NativeExpansionListener(
 
     private fun remove() {
         if (tree.isAlive) tree.removeOnPreDrawListener(this)
+        // A tree taken before the root was attached was merged into the window's tree.
+        if (root.viewTreeObserver.isAlive) root.viewTreeObserver.removeOnPreDrawListener(this)
         root.removeOnAttachStateChangeListener(this)
     }
 }
