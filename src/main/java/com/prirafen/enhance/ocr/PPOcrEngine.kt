@@ -195,7 +195,8 @@ object PPOcrEngine : OcrEngine {
         if (oriented !== bitmap) oriented.recycle()
         native ?: return emptyList()
         val lines = ArrayList<Pair<String, Rect>>(native.size)
-        native.forEachIndexed { index, line ->
+        // Bounds exist for the first maxLines lines only.
+        native.take(maxLines).forEachIndexed { index, line ->
             val text = line.trim().ifEmpty { return@forEachIndexed }
             lines.add(text to Rect(
                 outBounds[index * 4], outBounds[index * 4 + 1],

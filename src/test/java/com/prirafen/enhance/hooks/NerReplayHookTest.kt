@@ -1,0 +1,34 @@
+package com.prirafen.enhance.hooks
+
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.test.core.app.ApplicationProvider
+import com.miui.contentextension.clipboard.ClipboardMonitor
+import com.miui.contentextension.text.floatview.PrirafenSplashFloatView
+import example.Loader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NerReplayHookTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
+
+    @After
+    fun unhook() = module.hookHandles.forEach { it.unhook() }
+
+    @Test
+    fun entityTypedBeforeTheClipboardBubbleShowsReachesItWhenItShows() {
+        // No clipboard bubble is up when the copied text is typed.
+        ClipboardMonitor.mNerListener = null
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/a"))
+        val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
+        assertEquals(2, splash.mNerType)
+    }
+}
