@@ -23,6 +23,8 @@ class LoaderExample {
         show("portal settings", settings)
         Screen.click(settings.window.decorView, "模块设置")
         val page = Loader.openStarted(settings)?.also { show("模块设置", it) }
+        Screen.click(settings.window.decorView, "复制直达")
+        Loader.openStarted(settings)?.let { show("复制直达", it) }
         System.getProperty("example.screenshot")?.takeIf { it.isNotBlank() }?.let {
             Screen.screenshot((page ?: settings).window.decorView, File(it))
             println("== screenshot saved to $it")
