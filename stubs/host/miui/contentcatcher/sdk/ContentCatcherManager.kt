@@ -13,6 +13,13 @@ class ContentCatcherManager {
         }
     }
 
+    // The last result the catcher handed over.
+    @JvmField var mLastResult: ContentResult? = null
+
+    fun onContentCatched(result: ContentResult) {
+        XposedDispatch.call(this, "onContentCatched", arrayOf(result)) { a -> mLastResult = a[0] as ContentResult }
+    }
+
     companion object {
         private val instance = ContentCatcherManager()
 
