@@ -25,7 +25,6 @@ import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.copydirect.RuleFormat
 import com.prirafen.enhance.copydirect.installApp
 import com.prirafen.enhance.copydirect.useRules
-import com.prirafen.enhance.xposed.Runtime
 import example.Loader
 import io.github.libxposed.api.XposedModule
 import java.io.File
@@ -54,7 +53,6 @@ class OcrFallbackHookTest {
 
     @Before
     fun load() {
-        Runtime.setRetired(false)
         module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
         service = Robolectric.setupService(TextContentExtensionService::class.java)
         TextContentExtensionService.sIsTaskFinished = true

@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.miui.contentextension.services.TextContentExtensionService
 import com.prirafen.enhance.popup.SheetBus
 import com.prirafen.enhance.popup.SheetModel
-import com.prirafen.enhance.xposed.Runtime
 import com.xiaomi.scanner.ScreenScannerActivity
 import example.Loader
 import io.github.libxposed.api.XposedModule
@@ -37,8 +36,6 @@ class PopupHookTest {
 
     @Before
     fun load() {
-        // An earlier reload test in this JVM leaves the runtime retired.
-        Runtime.setRetired(false)
         module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
         service = Robolectric.setupService(TextContentExtensionService::class.java)
     }
