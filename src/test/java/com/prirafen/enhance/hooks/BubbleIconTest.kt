@@ -5,9 +5,12 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
-import com.miui.contentextension.data.recognition.Entity
+import com.miui.contentextension.R
+import com.miui.contentextension.clipboard.ClipboardMonitor
 import com.miui.contentextension.text.cardview.PrirafenRecommendShrinkCard
+import com.miui.contentextension.text.floatview.PrirafenSplashFloatView
 import com.prirafen.enhance.copydirect.installApp
 import example.Loader
 import org.junit.After
@@ -25,9 +28,13 @@ class BubbleIconTest {
     @After
     fun unhook() = module.hookHandles.forEach { it.unhook() }
 
-    private fun iconOn(type: String, text: String): Any? {
-        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", text))
-        return PrirafenRecommendShrinkCard(app).apply { bindNerInfo(Entity(text, type, 0, text.length)) }.mSourceIcon.drawable
+    // Copies the text with the clipboard bubble up: the portal names its entity and adds the card.
+    private fun iconOn(text: String): Any? {
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
+        val group = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }.mMainView!!.findViewById<LinearLayout>(R.id.ner_group)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("", text))
+        return (group.getChildAt(group.childCount - 1) as PrirafenRecommendShrinkCard).mSourceIcon.drawable
     }
 
     @Test
@@ -36,7 +43,7 @@ class BubbleIconTest {
         installApp(app, "com.example.dialer", Intent.ACTION_DIAL, "tel")
         val browser = ColorDrawable(1).also { shadowOf(app.packageManager).setApplicationIcon("com.example.browser", it) }
         val dialer = ColorDrawable(2).also { shadowOf(app.packageManager).setApplicationIcon("com.example.dialer", it) }
-        assertSame(browser, iconOn("URL", "http://example.com/a"))
-        assertSame(dialer, iconOn("TEL", "10086"))
+        assertSame(browser, iconOn("http://example.com/a"))
+        assertSame(dialer, iconOn("10086"))
     }
 }

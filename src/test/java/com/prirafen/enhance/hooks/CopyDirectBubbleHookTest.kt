@@ -49,6 +49,7 @@ class CopyDirectBubbleHookTest {
         while (group.childCount < 2 && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         val cards = List(group.childCount) { group.getChildAt(it) as PrirafenRecommendBaseCard }
         assertEquals(listOf("打开阅读", "搜索"), cards.map { it.mRecommendAbstract.text.toString() })
+        assertTrue(cards.all { it.width > 0 })
 
         cards[0].performClick()
         val started = shadowOf(app).nextStartedActivity

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import com.miui.contentextension.R
 import com.miui.contentextension.clipboard.ClipboardMonitor
 import com.miui.contentextension.data.recognition.Entity
+import com.miui.contentextension.services.TextContentExtensionService
 import com.miui.contentextension.text.cardview.PrirafenRecommendShrinkCard
 import io.github.libxposed.api.XposedDispatch
 import java.lang.ref.WeakReference
@@ -27,9 +28,12 @@ class PrirafenSplashFloatView(private val context: Context) : BaseFloatView(cont
         }
     }
 
+    // The named entity gets its card in ner_group.
     fun onNerReady(type: Int) {
         mIsNerReady = true
         mNerType = type
+        val text = TextContentExtensionService.getClipboardContent() ?: return
+        NER_CLASSES.getOrNull(type)?.let { generateNerCard(Entity(text, it, 0, text.length), mMainView?.findViewById(R.id.ner_group)) }
     }
 
     // The long-press bubble; its cards go into recommend_group.
@@ -44,11 +48,30 @@ class PrirafenSplashFloatView(private val context: Context) : BaseFloatView(cont
             parent?.addView(this)
         }
 
-    fun hideSplashFloatView(animate: Boolean) = hide()
+    fun hideSplashFloatView(animate: Boolean) {
+        hide()
+        onDestroy()
+    }
 
-    private fun bubble() = RelativeLayout(context).apply {
-        for (group in intArrayOf(R.id.ner_group, R.id.recommend_group)) {
-            addView(LinearLayout(context).apply { id = group }, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    // The bubble is gone: its animations end and the clipboard watcher no longer reaches it.
+    fun onDestroy() {
+        XposedDispatch.call(this, "onDestroy", arrayOf()) {
+            mPeddingAnimator.clear()
+            if (ClipboardMonitor.mNerListener?.get() === this) ClipboardMonitor.mNerListener = null
         }
+    }
+
+    // A tap on the bubble opens the selector with its card.
+    private fun bubble() = RelativeLayout(context).apply {
+        val width = resources.getDimensionPixelSize(R.dimen.splash_group_width)
+        for (group in intArrayOf(R.id.ner_group, R.id.recommend_group)) {
+            addView(LinearLayout(context).apply { id = group }, RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        setOnClickListener { (context as? TextContentExtensionService)?.showMainFloatView(true) }
+    }
+
+    companion object {
+        // The entity class of each type ContentExtentionNerUtils names.
+        private val NER_CLASSES = listOf(null, "TEL", "URL", "MAIL", "LOC")
     }
 }
