@@ -13,11 +13,14 @@ import android.os.Bundle
 import android.os.IBinder
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import com.miui.contentextension.text.PrirafenServiceCancelEvent
 import com.miui.contentextension.text.floatview.PrirafenMainFloatView
 import com.miui.contentextension.text.floatview.PrirafenSplashFloatView
 import com.miui.contentextension.utils.ContentCatcherUtil
 import io.github.libxposed.api.XposedDispatch
 import miui.contentcatcher.sdk.ContentResult
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class TextContentExtensionService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
@@ -39,6 +42,18 @@ class TextContentExtensionService : Service() {
     override fun onCreate() {
         super.onCreate()
         registerContentListener()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    // A panel asks to close the pick (after 分享, for one).
+    @Subscribe
+    fun onServiceCancel(event: PrirafenServiceCancelEvent) {
+        if (event.cancel) destroyFloatView()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
@@ -67,9 +82,14 @@ class TextContentExtensionService : Service() {
         XposedDispatch.call(this, "onPickText", arrayOf(result)) {
             val pick = result.getParams("text_pick")?.get("pick_mode") as? Bundle
             sContent = pick?.getString("viewContent")
-            // A pick without text ends the task; text opens the pick in its mode.
-            if (pick == null || sContent.isNullOrBlank()) sIsTaskFinished = true
-            else if (initPresentationType(result)) { parseTouchPointsAndViewRect(pick); startPickTextTask() }
+            val image = imagePick(result)
+            // Text opens the pick in its mode, else a picture does; a pick with neither ends the task.
+            val bundle = if (sContent.isNullOrBlank()) image else pick
+            if (bundle == null) sIsTaskFinished = true
+            else if (initPresentationType(result)) {
+                parseTouchPointsAndViewRect(bundle)
+                if (bundle === pick) startPickTextTask() else startPickImageTask()
+            }
         }
     }
 
@@ -87,8 +107,14 @@ class TextContentExtensionService : Service() {
     }
 
     fun startPickImageTask() {
-        XposedDispatch.call(this, "startPickImageTask", arrayOf()) { startPickTask() }
+        XposedDispatch.call(this, "startPickImageTask", arrayOf()) {
+            startPickTask()
+            // The picked picture is the one the image card shows.
+            mCatcherResult?.let(::imagePick)?.getParcelable<Bitmap>("viewBitmap")?.let { bitmap = it }
+        }
     }
+
+    private fun imagePick(result: ContentResult) = result.getParams("image_pick")?.get("image_pick_mode") as? Bundle
 
     // A pick runs with the selector on a screenshot and the bubble shown.
     private fun startPickTask() {
@@ -107,6 +133,7 @@ class TextContentExtensionService : Service() {
         XposedDispatch.call(this, "destroyFloatView", arrayOf()) {
             mSplashFloatView?.hideSplashFloatView(false)
             mSplashFloatView = null
+            mMainFloatView?.hideFloatView()
             mMainFloatView = null
             sIsMainFloatViewShowing = false
             sIsTaskFinished = true

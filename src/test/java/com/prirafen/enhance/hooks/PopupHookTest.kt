@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.miui.contentextension.services.TextContentExtensionService
@@ -14,6 +15,7 @@ import com.xiaomi.scanner.ScreenScannerActivity
 import example.Loader
 import io.github.libxposed.api.XposedModule
 import java.time.Duration
+import miui.contentcatcher.sdk.ContentResult
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,11 +51,10 @@ class PopupHookTest {
 
     private fun frames() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    // The phone's pick in text or image mode, then the selector window with its card expanded.
-    private fun pick(text: String?, image: Bitmap? = null): SheetModel {
-        TextContentExtensionService.sIsTextMode = text != null
+    // The phone's text pick, then the selector window with its card expanded.
+    private fun pick(text: String): SheetModel {
+        TextContentExtensionService.sIsTextMode = true
         TextContentExtensionService.sContent = text
-        TextContentExtensionService.bitmap = image
         TextContentExtensionService.sIsMainFloatViewShowing = false
         service.showMainFloatView(true)
         frames()
@@ -82,9 +83,16 @@ class PopupHookTest {
 
     @Test
     fun imageSheetHandsThePictureToTheScanner() {
-        val model = pick(null, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888))
+        // A long press on a picture: the catcher hands the portal the picture's view, then a tap on the bubble opens the selector.
+        val picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        service.`1`().onContentReceived(ContentResult().apply {
+            addContent("image_pick", "image_pick_mode", Bundle().apply { putParcelable("viewBitmap", picture) })
+        })
+        service.mSplashFloatView!!.mMainView!!.performClick()
+        frames()
+        val model = SheetBus.model
         assertTrue(model.imageMode)
-        assertNotNull(model.bitmap)
+        assertEquals(listOf(40, 30), listOf(model.bitmap!!.width, model.bitmap!!.height))
         SheetBus.onUiAction("qr")
         val scan = shadowOf(app).nextStartedActivity
         assertEquals("com.xiaomi.scanner", scan.`package`)

@@ -18,9 +18,12 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -54,7 +57,11 @@ class ShareHookTest {
 
     @Test
     fun textShareSendsTheSelectedWordsAndClosesThePanel() {
-        val card = PrirafenRecognitionExpandedTextCard(app)
+        // The portal's text panel, open over a pick.
+        val service = Robolectric.setupService(TextContentExtensionService::class.java)
+        TextContentExtensionService.sIsTextMode = true
+        service.showMainFloatView(true)
+        val card = service.mMainFloatView!!.mTextCard
         card.mSegmentAdapter.selectedWords = "你好 世界"
         card.onSearchChanged(true)
         share(card.mTranslate.parent as ViewGroup)
@@ -65,6 +72,8 @@ class ShareHookTest {
         assertEquals("text/plain", send.type)
         assertEquals("你好 世界", send.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(listOf("share"), closed)
+        assertNull(service.mMainFloatView)
+        assertFalse(card.isAttachedToWindow)
     }
 
     @Test
