@@ -44,7 +44,8 @@ object NerReplayHook {
 
                 val result = chain.proceed()
 
-                if (listener == null) {
+                // Only a dropped positive type is replayed; a dropped 0 leaves nothing to replay.
+                if (listener == null && (arg(chain, 0) as? Int ?: 0) > 0) {
                     pending = true
                     L.w("NerReplay", "ner=${arg(chain,0)} dropped (no listener), will replay")
                 } else pending = false

@@ -9,6 +9,7 @@ import com.miui.contentextension.text.floatview.PrirafenSplashFloatView
 import example.Loader
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +31,21 @@ class NerReplayHookTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/a"))
         val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
         assertEquals(2, splash.mNerType)
+    }
+
+    @Test
+    fun textWithoutEntityOrAClosedBubbleLeavesNothingToReplay() {
+        ClipboardMonitor.mNerListener = null
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/a"))
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "今天下午开会"))
+        val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
+        assertFalse(splash.mIsNerReady)
+        splash.hideSplashFloatView(false)
+        // A URL copied while no bubble is up, then a long-press bubble that comes and goes.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/b"))
+        PrirafenSplashFloatView(app).apply { showRecognizeFloatView() }.hideSplashFloatView(false)
+        assertFalse(PrirafenSplashFloatView(app).apply { showClipboardFloatView() }.mIsNerReady)
     }
 }
