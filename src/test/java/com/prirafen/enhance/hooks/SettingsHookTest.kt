@@ -17,6 +17,7 @@ import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.copydirect.RuleFormat
 import com.prirafen.enhance.copydirect.useRules
 import example.Loader
+import example.Screen
 import io.github.libxposed.api.XposedModule
 import miuix.preference.PreferenceFragment
 import org.junit.After
@@ -86,6 +87,7 @@ class SettingsHookTest {
         shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(2)
         idle()
         assertEquals("300", Settings.Global.getString(resolver, Config.NATIVE_HOLD_DELAY))
+        assertTrue(Screen.texts(page.row("普通抓取长按时间")).contains("300 ms"))
         assertEquals(300, Settings.System.getInt(resolver, "support_long_press_time_out"))
     }
 
