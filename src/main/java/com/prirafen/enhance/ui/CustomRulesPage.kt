@@ -202,7 +202,10 @@ class CustomRulesPage(val activity: Activity) {
     task?.cancel(true)
     repo.value = RuleRepository.cached(activity)
     loading.value = true
-    task = RuleRepository.list(activity, { e -> if (!disposed) repo.value = repo.value.filterNot { it.id == e.id } + e }) { r ->
+    task = RuleRepository.list(activity, { e ->
+      // An entry already listed keeps its place.
+      if (!disposed) repo.value = repo.value.let { l -> if (l.any { it.id == e.id }) l.map { if (it.id == e.id) e else it } else l + e }
+    }) { r ->
       if (!disposed) {
         loading.value = false
         failure.value = r.exceptionOrNull()?.let { it.message.orEmpty() }

@@ -16,20 +16,26 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.miui.contentextension.setting.activity.DevModeActivity
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.copydirect.CustomRules
 import com.prirafen.enhance.copydirect.RuleFormat
+import com.prirafen.enhance.copydirect.RuleRepository
 import com.prirafen.enhance.copydirect.useRules
 import com.prirafen.enhance.hooks.SettingsHook
 import example.Loader
 import example.Screen
 import io.github.libxposed.api.XposedModule
 import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,12 +43,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import standin.repo.RepoServer
 
 @RunWith(RobolectricTestRunner::class)
 class CustomRulesPageTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val rule = RuleFormat.Entry(name = "快递查询", trigger = "\\d{10,}", template = "https://example.com/?q=\${input}", switchTitle = "快递")
     private lateinit var module: XposedModule
+    @get:Rule val folder = TemporaryFolder()
 
     @Before
     fun load() {
@@ -58,9 +66,9 @@ class CustomRulesPageTest {
         module.hookHandles.forEach { it.unhook() }
     }
 
-    // 自定义规则, as the copy-direct page opens it.
-    private fun open(): ActivityController<DevModeActivity> = Robolectric.buildActivity(DevModeActivity::class.java,
-        Intent(ctx, DevModeActivity::class.java).putExtra("action_bar_title", "复制直达").putExtra("prirafen_page", "copydirect").putExtra("prirafen_category", "custom_rules"),
+    // 自定义规则 (or another copy-direct category), as the copy-direct page opens it.
+    private fun open(category: String = "custom_rules"): ActivityController<DevModeActivity> = Robolectric.buildActivity(DevModeActivity::class.java,
+        Intent(ctx, DevModeActivity::class.java).putExtra("action_bar_title", "复制直达").putExtra("prirafen_page", "copydirect").putExtra("prirafen_category", category),
     ).setup().also { Screen.settle() }
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -135,6 +143,25 @@ class CustomRulesPageTest {
         pick("导入", 21569, Uri.parse("content://docs/in.json"))
         assertEquals(listOf(rule), CustomRules.read(ctx))
         assertTrue("快递查询" in texts(root))
+    }
+
+    @Test
+    fun repositoryEntriesKeepTheirPlaceAsTheyArrive() = RepoServer(folder.root).use { server ->
+        Config.putGlobalString(ctx, Config.RULE_MIRROR_ENABLED, "true")
+        Config.putGlobalString(ctx, Config.RULE_MIRROR_URL, server.address)
+        fun serve(vararg entries: RuleFormat.Entry) = entries.forEachIndexed { i, e -> File(folder.root, "$i.json").writeText(RuleFormat.encode(listOf(e))) }
+        // The repository page, once each entry of this version has arrived: the rule names in their order.
+        fun shown(version: Int): List<String> {
+            val root = open("prirafen_rule_repo").get().window.decorView
+            Screen.settleUntil(30_000) { texts(root).count { it == "版本: $version" } == 2 }
+            return texts(root).filter { it.endsWith("查询") }
+        }
+        serve(rule, rule.copy(id = UUID.randomUUID().toString(), name = "外卖查询"))
+        shown(rule.version)
+        // Reopened with the cache listed first, while the repository now sends newer copies the other way round.
+        val cached = RuleRepository.cached(ctx)
+        serve(cached[1].copy(version = 9), cached[0].copy(version = 9))
+        assertEquals(cached.map { it.name }, shown(9))
     }
 
     @Test
