@@ -23,7 +23,9 @@ open class BaseFloatView(context: Context) {
 
     fun updateViewLayout() = windowManager.updateViewLayout(mMainView, params)
 
+    // Removes the window, if it is shown and not already going.
     protected fun hide() {
+        if (mMainView == null || mIsFinishing) return
         mIsFinishing = true
         windowManager.removeView(mMainView)
     }

@@ -26,9 +26,7 @@ class PrirafenMainFloatView(private val context: Context) : BaseFloatView(contex
         if (mMainView == null) show(FrameLayout(context).apply { addView(mScreenshotView); addView(mTextCard); addView(mImageCard) })
     }
 
-    fun hideFloatView() {
-        if (mMainView != null && !mIsFinishing) hide()
-    }
+    fun hideFloatView() = hide()
 
     class ScreenshotView(context: Context) : View(context) {
         @JvmField var shape: Shape? = null
