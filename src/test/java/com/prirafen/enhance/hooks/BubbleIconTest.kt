@@ -24,14 +24,13 @@ import org.robolectric.Shadows.shadowOf
 class BubbleIconTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
+    private val clipboard = app.getSystemService(ClipboardManager::class.java)!!.apply { addPrimaryClipChangedListener(ClipboardMonitor(app)) }
 
     @After
     fun unhook() = module.hookHandles.forEach { it.unhook() }
 
     // Copies the text with the clipboard bubble up: the portal names its entity and adds the card.
     private fun iconOn(text: String): Any? {
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
         val group = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }.mMainView!!.findViewById<LinearLayout>(R.id.ner_group)!!
         clipboard.setPrimaryClip(ClipData.newPlainText("", text))
         return (group.getChildAt(group.childCount - 1) as PrirafenRecommendShrinkCard).mSourceIcon.drawable

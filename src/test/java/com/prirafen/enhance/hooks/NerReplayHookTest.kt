@@ -22,12 +22,16 @@ class NerReplayHookTest {
     @After
     fun unhook() = module.hookHandles.forEach { it.unhook() }
 
+    // The portal's clipboard watcher, with no clipboard bubble up.
+    private fun watchedClipboard(): ClipboardManager {
+        ClipboardMonitor.mNerListener = null
+        return app.getSystemService(ClipboardManager::class.java)!!.apply { addPrimaryClipChangedListener(ClipboardMonitor(app)) }
+    }
+
     @Test
     fun entityTypedBeforeTheClipboardBubbleShowsReachesItWhenItShows() {
         // No clipboard bubble is up when the copied text is typed.
-        ClipboardMonitor.mNerListener = null
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
+        val clipboard = watchedClipboard()
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/a"))
         val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
         assertEquals(2, splash.mNerType)
@@ -35,9 +39,7 @@ class NerReplayHookTest {
 
     @Test
     fun textWithoutEntityOrAClosedBubbleLeavesNothingToReplay() {
-        ClipboardMonitor.mNerListener = null
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        clipboard.addPrimaryClipChangedListener(ClipboardMonitor(app))
+        val clipboard = watchedClipboard()
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://example.com/a"))
         clipboard.setPrimaryClip(ClipData.newPlainText("", "今天下午开会"))
         val splash = PrirafenSplashFloatView(app).apply { showClipboardFloatView() }
