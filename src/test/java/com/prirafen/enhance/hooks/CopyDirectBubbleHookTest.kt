@@ -49,7 +49,11 @@ class CopyDirectBubbleHookTest {
         while (group.childCount < 2 && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         val cards = List(group.childCount) { group.getChildAt(it) as PrirafenRecommendBaseCard }
         assertEquals(listOf("打开阅读", "搜索"), cards.map { it.mRecommendAbstract.text.toString() })
-        assertTrue(cards.all { it.width > 0 })
+        // Each card lies in the group, under the one before, with its icon, and its title above its abstract.
+        assertTrue(cards.withIndex().all { (i, card) ->
+            card.width > 0 && card.left >= 0 && card.right <= group.width && (i == 0 || card.top >= cards[i - 1].bottom) &&
+                card.mSourceIcon.width > 0 && card.mRecommendAbstract.width > 0 && card.mRecommendAbstract.top >= card.mRecommendTitle.bottom
+        })
 
         cards[0].performClick()
         val started = shadowOf(app).nextStartedActivity

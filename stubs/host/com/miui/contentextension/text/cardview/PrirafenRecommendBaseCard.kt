@@ -15,8 +15,12 @@ open class PrirafenRecommendBaseCard(context: Context) : LinearLayout(context) {
 
     init {
         addView(mSourceIcon)
-        addView(mRecommendTitle)
-        addView(mRecommendAbstract)
+        // The title above the abstract, beside the icon.
+        addView(LinearLayout(context).apply {
+            orientation = VERTICAL
+            addView(mRecommendTitle)
+            addView(mRecommendAbstract)
+        })
     }
 
     fun bindNerInfo(entity: Entity) {

@@ -61,11 +61,11 @@ class PrirafenSplashFloatView(private val context: Context) : BaseFloatView(cont
         }
     }
 
-    // A tap on the bubble opens the selector with its card.
+    // The card groups stack their cards, one under another. A tap on the bubble opens the selector with its card.
     private fun bubble() = RelativeLayout(context).apply {
         val width = resources.getDimensionPixelSize(R.dimen.splash_group_width)
         for (group in intArrayOf(R.id.ner_group, R.id.recommend_group)) {
-            addView(LinearLayout(context).apply { id = group }, RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(LinearLayout(context).apply { id = group; orientation = LinearLayout.VERTICAL }, RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         setOnClickListener { (context as? TextContentExtensionService)?.showMainFloatView(true) }
     }
