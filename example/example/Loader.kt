@@ -55,9 +55,10 @@ object Loader {
     }
 
     // The first load shares the host's class path; an update's code comes in a loader of its own, as
-    // a new APK would, so its state starts fresh while the old code's stays behind.
+    // a new APK would, so its state starts fresh while the old code's stays behind, and, as on the
+    // phone, it sees the framework but not the portal's own classes.
     fun newModule(update: Boolean = false): XposedModule {
-        val loader = if (update) ChildFirstLoader(hostLoader, "com.prirafen.enhance.") else hostLoader
+        val loader = if (update) ChildFirstLoader(hostLoader, "com.prirafen.enhance.", hidden = listOf("com.miui.contentextension.", "org.greenrobot.")) else hostLoader
         val entry = loader.getResourceAsStream("META-INF/xposed/java_init.list")!!
             .bufferedReader().readLines().first { it.isNotBlank() }.trim()
         return Class.forName(entry, true, loader).getDeclaredConstructor().newInstance() as XposedModule
@@ -115,10 +116,11 @@ object Loader {
         }
     }
 
-    // Loads the classes under prefix itself, from the class files the parent finds, and everything
-    // else through the parent.
-    private class ChildFirstLoader(parent: ClassLoader, private val prefix: String, private val root: File? = null) : ClassLoader(parent) {
+    // Loads the classes under prefix itself, from the class files the parent finds, refuses those
+    // under hidden, and loads everything else through the parent.
+    private class ChildFirstLoader(parent: ClassLoader, private val prefix: String, private val root: File? = null, private val hidden: List<String> = emptyList()) : ClassLoader(parent) {
         override fun loadClass(name: String, resolve: Boolean): Class<*> {
+            if (hidden.any(name::startsWith)) throw ClassNotFoundException(name)
             if (!name.startsWith(prefix)) return super.loadClass(name, resolve)
             synchronized(getClassLoadingLock(name)) {
                 findLoadedClass(name)?.let { return it }

@@ -22,6 +22,7 @@ import com.prirafen.enhance.util.L
 
 import io.github.libxposed.api.XposedInterface
 
+import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -56,20 +57,26 @@ object ShareHook {
     private const val DIMEN_GAP = "size_50_for_j18"
 
     /**
-     * Keys are the card objects, held weakly, so entries vanish once a card is collected. Access
-     * goes through synchronized wrappers.
+     * Keys are the card objects, held weakly, so entries vanish once a card is collected. The
+     * buttons sit in their cards' trees and reach them, so they are held weakly too. Access goes
+     * through synchronized wrappers.
      */
-    private val textShare = Collections.synchronizedMap(WeakHashMap<Any, TextView>())
-    private val imageShare = Collections.synchronizedMap(WeakHashMap<Any, TextView>())
+    private val textShare = Collections.synchronizedMap(WeakHashMap<Any, WeakReference<TextView>>())
+    private val imageShare = Collections.synchronizedMap(WeakHashMap<Any, WeakReference<TextView>>())
     private val snapshot = Collections.synchronizedMap(WeakHashMap<Any, Bitmap>())
 
     @Volatile
     private var installed = false
 
+    /** The host's class loader: the host's own classes are not visible from the module's. */
+    @Volatile
+    private var hostLoader: ClassLoader? = null
+
     fun install(api: XposedInterface, cl: ClassLoader) {
         // A second install call does nothing, so no hooks are registered twice.
         if (installed) return
         installed = true
+        hostLoader = cl
         installTextCard(api, cl)
         installImageCard(api, cl)
     }
@@ -88,7 +95,7 @@ object ShareHook {
                         .onFailure { L.w("Share", "text inject failed: $it") }
                     // The button is added before the host runs. Its state then follows argument 0,
                     // and a missing or non-Boolean argument counts as disabled.
-                    textShare[self]?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.3f) }
+                    textShare[self]?.get()?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.3f) }
                 }
                 chain.proceed()
             }
@@ -100,7 +107,7 @@ object ShareHook {
                 val self = chain.thisObject
                 if (self != null) {
                     // This runs after the host, so the share button's state is applied last.
-                    textShare[self]?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.3f) }
+                    textShare[self]?.get()?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.3f) }
                 }
                 null
             }
@@ -110,7 +117,7 @@ object ShareHook {
 
     private fun addTextShare(card: Any) {
         // This runs on every onSearchChanged, so each card gets at most one share button.
-        if (textShare[card] != null) return
+        if (textShare[card]?.get() != null) return
         val translate = fieldOf(card, "mTranslate") as? TextView ?: return
         val container = translate.parent as? ViewGroup ?: return
         val ctx: Context = translate.context
@@ -133,7 +140,7 @@ object ShareHook {
             marginStart = gap
         }
         container.addView(btn, lp)
-        textShare[card] = btn
+        textShare[card] = WeakReference(btn)
 
         if (selectAll != null && selectAll != btn && selectAll.parent === container) {
             (selectAll.layoutParams as? RelativeLayout.LayoutParams)?.let { rp ->
@@ -212,7 +219,7 @@ object ShareHook {
                 chain.proceed()
                 val self = chain.thisObject
                 if (self != null) {
-                    imageShare[self]?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.4f) }
+                    imageShare[self]?.get()?.let { syncEnabled(it, arg(chain, 0) as? Boolean ?: false, 0.4f) }
                 }
                 null
             }
@@ -224,7 +231,7 @@ object ShareHook {
                 // Only clicks on a view stored as a share button are taken over, matched by
                 // identity. The host's own onClick is then skipped. Any other click, or a null
                 // view, goes to the host unchanged.
-                val self = if (v != null) imageShare.entries.firstOrNull { it.value === v }?.key else null
+                val self = if (v != null) imageShare.entries.firstOrNull { it.value.get() === v }?.key else null
                 if (self != null && v != null) {
                     saveImageViaHost(self)
                     null
@@ -235,7 +242,7 @@ object ShareHook {
     }
 
     private fun addImageShare(card: Any) {
-        if (imageShare[card] != null) return
+        if (imageShare[card]?.get() != null) return
         val obj = fieldOf(card, "mRecognizeObject") as? TextView ?: return
         val scan = fieldOf(card, "mScanQR") as? TextView
         val shopping = fieldOf(card, "mShopping") as? TextView
@@ -265,7 +272,7 @@ object ShareHook {
         attachIcon(btn, obj)
         btn.elevation = dp(ctx, 6).toFloat()
         btn.bringToFront()
-        imageShare[card] = btn
+        imageShare[card] = WeakReference(btn)
         container.clipChildren = false
         container.clipToPadding = false
         (container.parent as? ViewGroup)?.let {
@@ -299,11 +306,11 @@ object ShareHook {
         val w = snap.width
         val h = snap.height
         val ok = runCatching {
-            val svc = Class.forName(SVC)
+            val svc = Class.forName(SVC, true, hostLoader)
             // A failing setBitmap is ignored on purpose, and saveNormalImage is still tried with
             // the host's current bitmap.
             runCatching { svc.getMethod("setBitmap", Bitmap::class.java).invoke(null, snap) }
-            val util = Class.forName("com.miui.contentextension.utils.SaveImageUtils")
+            val util = Class.forName("com.miui.contentextension.utils.SaveImageUtils", true, hostLoader)
             util.getMethod("saveNormalImage", Context::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
                 .invoke(null, ctx, w, h)
             true
@@ -315,7 +322,7 @@ object ShareHook {
     }
 
     private fun hostBitmap(): Bitmap? {
-        val svc = try { Class.forName(SVC) } catch (_: Throwable) { return null }
+        val svc = try { Class.forName(SVC, true, hostLoader) } catch (_: Throwable) { return null }
         // getBitmap is tried before getBackupBitmap, and the first non-recycled result wins.
         for (name in arrayOf("getBitmap", "getBackupBitmap")) {
             val b = runCatching { svc.getMethod(name).invoke(null) as? Bitmap }.getOrNull()
@@ -455,7 +462,7 @@ object ShareHook {
         // The host helper is tried first. Any failure, such as a missing class or method or an
         // exception it throws, falls back to a plain startActivity.
         val sent = runCatching {
-            Class.forName(APPS).getMethod("startActivity", Context::class.java, Intent::class.java)
+            Class.forName(APPS, true, hostLoader).getMethod("startActivity", Context::class.java, Intent::class.java)
                 .invoke(null, ctx, chooser)
             true
         }.getOrDefault(false)
@@ -467,8 +474,8 @@ object ShareHook {
 
     private fun cancelPanel(ctx: Context, quitType: String, moduleType: String) {
         runCatching {
-            val bus = Class.forName(EVENT_BUS).getMethod("getDefault").invoke(null)
-            val event = Class.forName(CANCEL_EVENT)
+            val bus = Class.forName(EVENT_BUS, true, hostLoader).getMethod("getDefault").invoke(null)
+            val event = Class.forName(CANCEL_EVENT, true, hostLoader)
                 .getConstructor(BOOL, INT, String::class.java, String::class.java)
                 .newInstance(true, ctx.hashCode(), quitType, moduleType)
             bus.javaClass.getMethod("post", Any::class.java).invoke(bus, event)

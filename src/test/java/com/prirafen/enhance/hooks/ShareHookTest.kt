@@ -14,6 +14,7 @@ import com.miui.contentextension.text.cardview.PrirafenRecognitionExpandedImageC
 import com.miui.contentextension.text.cardview.PrirafenRecognitionExpandedTextCard
 import example.Loader
 import io.github.libxposed.api.XposedModule
+import java.lang.ref.WeakReference
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -35,9 +36,8 @@ class ShareHookTest {
 
     @Before
     fun load() {
-        // ShareHook installs once per process; earlier tests in this process unhooked theirs.
-        ShareHook::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, false)
-        module = Loader.newModule().also { Loader.loadPackage(it, Loader.PORTAL) }
+        // The module's code in a loader of its own, as on the phone: the portal's classes are not visible from it.
+        module = Loader.newModule(update = true).also { Loader.loadPackage(it, Loader.PORTAL) }
         EventBus.getDefault().register(this)
     }
 
@@ -86,5 +86,14 @@ class ShareHookTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
         assertEquals(4, saved.contentValues.getAsInteger(MediaStore.Images.Media.WIDTH))
         assertEquals(listOf("save_image"), closed)
+    }
+
+    private fun closedCard() = WeakReference(PrirafenRecognitionExpandedImageCard(app).apply { refresh() })
+
+    @Test
+    fun aClosedPanelIsNotKeptByItsShareButton() {
+        val card = closedCard()
+        repeat(20) { if (card.get() != null) { System.gc(); Thread.sleep(50) } }
+        assertNull(card.get())
     }
 }
