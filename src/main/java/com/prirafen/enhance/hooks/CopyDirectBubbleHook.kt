@@ -3,6 +3,8 @@ package com.prirafen.enhance.hooks
 import android.animation.TimeInterpolator
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -23,7 +25,7 @@ internal object CopyDirectBubbleHook {
     private var batch = 0
     private val worker = HostWorkers.Worker()
     /**
-     * Keyed weakly by splash instance, so entries go away with the view object and never keep it
+     * Keyed weakly by card group, so entries go away with the view object and never keep it
      * alive.
      */
     private val rendered = WeakHashMap<Any, MutableSet<String>>()
@@ -192,13 +194,15 @@ internal object CopyDirectBubbleHook {
                         L.d("CopyDirectBubble", "no enabled, resolvable target for captured text (length=${text.length})")
                         return@runCatching
                     }
-                    view.post {
+                    // View.post is safe off the UI thread only on an attached view, and a bubble
+                    // just shown may not be attached yet, so the post is made from the UI thread.
+                    Handler(Looper.getMainLooper()).post { view.post {
                         runCatching {
                             // Drop the post if a newer enqueue or retire ran, the splash is
                             // detached or finishing, or the source no longer yields the same
                             // untrimmed text it was captured with.
                             if (generation != batch || !view.isAttachedToWindow || finishingF.getBoolean(splash) || provider() != rawText) return@runCatching
-                            val rendered = rendered.getOrPut(splash) { linkedSetOf() }
+                            val rendered = rendered.getOrPut(cardGroup) { linkedSetOf() }
                             val margin = ctx.resources.getDimensionPixelSize(
                                 ctx.resources.getIdentifier("item_card_margin_right", "dimen", ctx.packageName),
                             )
@@ -277,7 +281,7 @@ internal object CopyDirectBubbleHook {
                             updateLayout.invoke(splash)
                             L.i("CopyDirectBubble", "visible targets: ${filteredCards.joinToString { it.first.appName }}")
                         }.onFailure { L.w("CopyDirectBubble", "card failed: ${it.cause ?: it}") }
-                    }
+                    } }
                 }.onFailure { L.w("CopyDirectBubble", "recognition failed: $it") }
             }
         }.onFailure {
