@@ -49,7 +49,7 @@ object MediaCaptureHook {
                 appCtx.registerReceiver(
                     receiver,
                     IntentFilter(ACTION),
-                    Context.RECEIVER_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
                 )
             else
                 appCtx.registerReceiver(receiver, IntentFilter(ACTION))
