@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -36,7 +37,8 @@ fun MediaPreview(media: MediaCapture, modifier: Modifier) {
         Box(modifier, contentAlignment = Alignment.Center) { Text("媒体链接不可用") }
         return
     }
-    if (media.video) VideoPreview(uri, modifier) else AnimatedPreview(uri, modifier)
+    // Keyed on the uri, so another item gets a fresh player and state instead of the old one's.
+    key(uri) { if (media.video) VideoPreview(uri, modifier) else AnimatedPreview(uri, modifier) }
 }
 
 @Composable
