@@ -217,10 +217,9 @@ object Config {
 
     fun set(ctx: Context?, key: String, value: Boolean) {
         if (ctx == null) return
-        // Caching before the write means later reads return the new value even if the write fails.
-        cache[key] = value
+        // Cached only once the write is stored, so a failed write leaves later reads on the stored value.
         runCatching {
-            Settings.Global.putString(ctx.contentResolver, key, value.toString())
+            if (Settings.Global.putString(ctx.contentResolver, key, value.toString())) cache[key] = value
         }.onFailure { Log.e(TAG, "write $key failed: $it") }
     }
 
