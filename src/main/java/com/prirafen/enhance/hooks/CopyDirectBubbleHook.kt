@@ -24,6 +24,7 @@ internal object CopyDirectBubbleHook {
     // Bumped on every enqueue and on retire; posted work from an older generation is dropped.
     private var batch = 0
     private val worker = HostWorkers.Worker()
+    private val UI = Handler(Looper.getMainLooper())
     /**
      * Keyed weakly by card group, so entries go away with the view object and never keep it
      * alive.
@@ -196,7 +197,7 @@ internal object CopyDirectBubbleHook {
                     }
                     // View.post is safe off the UI thread only on an attached view, and a bubble
                     // just shown may not be attached yet, so the post is made from the UI thread.
-                    Handler(Looper.getMainLooper()).post { view.post {
+                    UI.post { view.post {
                         runCatching {
                             // Drop the post if a newer enqueue or retire ran, the splash is
                             // detached or finishing, or the source no longer yields the same
