@@ -84,13 +84,13 @@ object SettingsHook {
         hostLoader = cl
         changeListener = cls(cl, CHANGE_LISTENER)
 
-        val cat = cls(cl, MIUIX_CATEGORY) != null ||
+        val hasCategory = cls(cl, MIUIX_CATEGORY) != null ||
             cls(cl, ANDX_CATEGORY) != null
 
         /**
          * Without these classes no hook is installed at all.
          */
-        if (checkboxCls == null || changeListener == null || !cat) {
+        if (checkboxCls == null || changeListener == null || !hasCategory) {
             L.w("Settings", "preference classes missing")
 
             return
@@ -189,7 +189,7 @@ object SettingsHook {
         val btnHelperCls = cls(cl, "miuix.slidingwidget.widget.SlidingButtonHelper")
         val animToggle: Method? = btnHelperCls?.let { method(it, "animateToggle") }
         // 记录被设为可点击的开关，视图复用时还原
-        val clickableSw = java.util.Collections.newSetFromMap(WeakHashMap<CompoundButton, Boolean>())
+        val clickableSw = Collections.newSetFromMap(WeakHashMap<CompoundButton, Boolean>())
         if (phCls != null && adpCls != null) {
             val getItem = adpCls.getMethod("getItem", INT)
             val itemViewF = phCls.getField("itemView")
@@ -203,8 +203,7 @@ object SettingsHook {
                     val customId = key?.takeIf { it.startsWith(CUSTOM_RULE_PREF) }
                         ?.removePrefix(CUSTOM_RULE_PREF)
                     val itemView = itemViewF.get(c.getArg(0)) as View
-                    val cbId = android.R.id.checkbox
-                    itemView.findViewById<CompoundButton>(cbId)?.let { cb ->
+                    itemView.findViewById<CompoundButton>(android.R.id.checkbox)?.let { cb ->
                         val edit = pref?.let(customRuleEdits::get)
                         // The row is turned into an edit target only when it is a custom rule and
                         // an edit callback was registered for this preference.
@@ -303,20 +302,20 @@ object SettingsHook {
             methodAny(oc, "onCreate")?.let { mm ->
                 api.hook(mm).intercept { c ->
                     c.proceed()
-                    val a = c.thisObject
-                    if (a is Activity) {
-                        pages.add(a)
-                        if (a.intent.getStringExtra(EXTRA_COPY_PAGE) == EXTRA_COPY_VALUE) {
+                    val act = c.thisObject
+                    if (act is Activity) {
+                        pages.add(act)
+                        if (act.intent.getStringExtra(EXTRA_COPY_PAGE) == EXTRA_COPY_VALUE) {
                             // The custom rules page sets its own title and toolbar and returns
                             // early. The generic title logic below does not run for it.
-                            if (copyDirectCategory(a) == "custom_rules") {
-                                setTitle(a, "自定义规则")
+                            if (copyDirectCategory(act) == "custom_rules") {
+                                setTitle(act, "自定义规则")
                                 runCatching {
-                                    val page = customPages.getOrPut(a) { CustomRulesPage(a) }
+                                    val page = customPages.getOrPut(act) { CustomRulesPage(act) }
                                     page.setOnOpenRepo {
                                         // The rule repository opens as a new instance of this same
                                         // activity class, told apart by the category extra.
-                                        a.startActivity(Intent(a, a.javaClass).putExtra("action_bar_title", "规则仓库").putExtra(EXTRA_COPY_PAGE, EXTRA_COPY_VALUE).putExtra(EXTRA_COPY_CATEGORY, CATEGORY_RULE_REPO))
+                                        act.startActivity(Intent(act, act.javaClass).putExtra("action_bar_title", "规则仓库").putExtra(EXTRA_COPY_PAGE, EXTRA_COPY_VALUE).putExtra(EXTRA_COPY_CATEGORY, CATEGORY_RULE_REPO))
                                     }
                                     page.attach()
                                 }.onFailure { L.w("Settings", "custom rules toolbar unavailable: $it") }
@@ -324,9 +323,9 @@ object SettingsHook {
                             }
                         }
                     }
-                    if (a is Activity && a.intent.getStringExtra(EXTRA_COPY_PAGE) == EXTRA_COPY_VALUE && copyDirectCategory(a) == CATEGORY_RULE_REPO) {
-                        setTitle(a, "规则仓库")
-                        runCatching { customPages.getOrPut(a) { CustomRulesPage(a) }.attachRepoLink() }
+                    if (act is Activity && act.intent.getStringExtra(EXTRA_COPY_PAGE) == EXTRA_COPY_VALUE && copyDirectCategory(act) == CATEGORY_RULE_REPO) {
+                        setTitle(act, "规则仓库")
+                        runCatching { customPages.getOrPut(act) { CustomRulesPage(act) }.attachRepoLink() }
                             .onFailure { L.w("Settings", "rule repo toolbar unavailable: $it") }
                         return@intercept null
                     }
@@ -335,14 +334,14 @@ object SettingsHook {
                     // copy-direct title. Any other page gets the module title, and any reflection
                     // failure falls back to it.
                     val title = runCatching {
-                        val intent = a.javaClass.getMethod("getIntent").invoke(a)
+                        val intent = act.javaClass.getMethod("getIntent").invoke(act)
                         val page = intent.javaClass.getMethod("getStringExtra", String::class.java).invoke(intent, EXTRA_COPY_PAGE)
                         if (EXTRA_COPY_VALUE == page as? String) {
-                            if (copyDirectCategory(a!!) == CATEGORY_RULE_REPO) {
+                            if (copyDirectCategory(act!!) == CATEGORY_RULE_REPO) {
                                 "规则仓库"
                             } else {
-                                copyDirectCategory(a)?.let { key ->
-                                    (a as? Context)?.let { ctx ->
+                                copyDirectCategory(act)?.let { key ->
+                                    (act as? Context)?.let { ctx ->
                                         CopyDirectCatalog.read(ctx).sections
                                             .firstOrNull { it.key == key && it.opensPage }?.title
                                             ?: key.takeIf { CustomRules.read(ctx).any { it.pageId == key } }
@@ -353,7 +352,7 @@ object SettingsHook {
                             TITLE
                         }
                     }.getOrDefault(TITLE)
-                    setTitle(a!!, title)
+                    setTitle(act!!, title)
                     null
                 }
 
@@ -404,13 +403,13 @@ object SettingsHook {
      * Reads mDevPreference from the fragment or a superclass. Returns null when the field is
      * absent or unreadable.
      */
-    private fun entries(main: Any?): Any? {
+    private fun devEntry(main: Any?): Any? {
         val f = fieldDeep(main, "mDevPreference") ?: return null
         return runCatching { f.get(main) }.getOrNull()
     }
 
     private fun renameDevEntry(main: Any?) {
-        val entry = entries(main) ?: return
+        val entry = devEntry(main) ?: return
 
         entry.setAny("setTitle", CharSequence::class.java, TITLE)
 
@@ -423,7 +422,7 @@ object SettingsHook {
         if (main == null) return
         val category = fieldDeep(main, "mCommonSettingsCategory")
             ?.let { f -> runCatching { f.get(main) }.getOrNull() }
-        val entry = entries(main)
+        val entry = devEntry(main)
         if (category != null && entry != null) {
             category.addPref(entry)
         }
@@ -615,7 +614,7 @@ object SettingsHook {
                 // The two hold-time dropdowns take the next two orders right after the screen-hold
                 // switch. If that switch has order 2, they get 3 and 4, and the following switch
                 // gets 5.
-                if (s.key == "prirafen_enh_screen_hold") {
+                if (s.key == Config.SCREEN_HOLD) {
                     addHoldDelay(ctx, cat, n++, false)
                     addHoldDelay(ctx, cat, n++, true)
                 }
@@ -638,7 +637,7 @@ object SettingsHook {
         val pref = newPref(dropCls, (callNoArgs(category, "getContext") as? Context) ?: ctx) ?: return null
         val listenerCls = changeListener ?: return null
         return runCatching {
-            val key = if (extra) "prirafen_enh_force_hold_extra" else "prirafen_enh_native_hold_delay"
+            val key = if (extra) Config.FORCE_HOLD_EXTRA else Config.NATIVE_HOLD_DELAY
             val choices = if (extra) Config.FORCE_HOLD_EXTRA_CHOICES else Config.NATIVE_HOLD_CHOICES
             // A choice of 300 gives label "300 ms", or "+300 ms" for the extra dropdown, and
             // stored value "300".
@@ -718,7 +717,7 @@ object SettingsHook {
             ?: hostLoader?.let { cls(it, ANDX_CATEGORY) }
             ?: run { L.w("Settings", "copy direct: category class missing"); return }
         // 清掉所有原开发者模式项，只留复制直达
-        arrayOf("developer_mode_pref", "server_preview_pref", "server_staging_pref",
+        arrayOf(DEV_PREF_KEY, "server_preview_pref", "server_staging_pref",
             "ocr_use_server_pref").forEach { k ->
             findPref(frag, k)?.let { p -> callNoArgs(p, "getParent")?.removePref(p) }
         }
@@ -734,13 +733,13 @@ object SettingsHook {
         }
         val snapshot = CopyDirectCatalog.read(ctx)
         if (categoryKey != null) {
-            val section1 = snapshot.sections.firstOrNull { it.key == categoryKey && it.opensPage }
+            val section = snapshot.sections.firstOrNull { it.key == categoryKey && it.opensPage }
             val custom = CustomRules.read(ctx).filter { it.pageId == categoryKey }
             // A category that is neither a page-opening section nor a custom page id leaves the
             // page empty apart from the removals above.
-            val title = section1?.title ?: categoryKey.takeIf { custom.isNotEmpty() } ?: return
+            val title = section?.title ?: categoryKey.takeIf { custom.isNotEmpty() } ?: return
             root.setAny("setTitle", CharSequence::class.java, title)
-            section1?.let { s ->
+            section?.let { s ->
                 val switchGroup = newPref(catCls, ctx) ?: return
                 parentCat.addPref(switchGroup)
                 addDirectPref(ctx, switchGroup, checkCls, "prirafen_cd_sw_${s.key}", s.title, s.summary, s.key, 0)
@@ -757,7 +756,7 @@ object SettingsHook {
             }
             if (custom.isNotEmpty()) {
                 val group = newPref(catCls, ctx) ?: return
-                if (section1 != null) group.setAny("setTitle", CharSequence::class.java, "自定义规则")
+                if (section != null) group.setAny("setTitle", CharSequence::class.java, "自定义规则")
                 parentCat.addPref(group)
                 // An empty switch title falls back to the rule name.
                 custom.forEach { row -> addCustomRulePref(ctx, group, checkCls, row, row.switchTitle.ifEmpty { row.name }, editor(frag)) }
@@ -961,8 +960,8 @@ object SettingsHook {
             java.lang.reflect.Proxy.newProxyInstance(
                 lc.classLoader,
                 arrayOf(lc)
-            ) { _, _, a ->
-                val on = a[1] as? Boolean ?: false
+            ) { _, _, args ->
+                val on = args[1] as? Boolean ?: false
 
                 Runtime.ctx()?.let { ctx -> Config.set(ctx, s.key, on) }
 
@@ -1145,9 +1144,8 @@ object SettingsHook {
         } ?: return null
 
         return runCatching {
-            // The key is passed as CharSequence, which fits both String and CharSequence
-            // overloads. Null on failure.
-            m.invoke(frag, key as CharSequence)
+            // A String key fits both String and CharSequence overloads. Null on failure.
+            m.invoke(frag, key)
         }.getOrNull()
     }
 
