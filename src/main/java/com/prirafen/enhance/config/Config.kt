@@ -282,7 +282,7 @@ object Config {
         if (ctx == null) return false
         return runCatching {
             val info = ctx.packageManager
-                .getApplicationInfo("com.miui.contentcatcher", 0)
+                .getApplicationInfo(CATCHER, 0)
             val source = info.sourceDir ?: return@runCatching false
             ZipFile(source).use { it.getEntry("classes2.dex") != null }
         }.onFailure { Log.w(TAG, "aes bridge detect failed: $it") }.getOrDefault(false)

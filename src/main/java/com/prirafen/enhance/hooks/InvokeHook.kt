@@ -103,7 +103,7 @@ object InvokeHook {
         rearm(ctx)
         try {
             ctx.startService(Intent().setClassName(
-                "com.miui.contentextension",
+                Config.HOST,
                 "com.miui.contentextension.services.TextContentExtensionService"
             ))
         } catch (t: Throwable) {
@@ -116,7 +116,7 @@ object InvokeHook {
         if (Settings.System.getInt(ctx.contentResolver, K_NET, 0) != 1) return
         try {
             checkNotNull(ctx.startService(Intent().setClassName(
-                "com.miui.contentextension",
+                Config.HOST,
                 "com.miui.contentextension.services.TextContentExtensionService"
             )))
             L.i("Invoke", "requested native listener registration after reload")
@@ -138,8 +138,8 @@ object InvokeHook {
             val mCls = Class.forName("miui.contentcatcher.sdk.ContentCatcherManager")
             val instance = mCls.getMethod("getInstance").invoke(null)
             val upd = mCls.getMethod("updateClientConfig", String::class.java, String::class.java, BOOL)
-            upd.invoke(instance, "com.miui.contentextension", "text_pick", true)
-            upd.invoke(instance, "com.miui.contentextension", "image_pick", true)
+            upd.invoke(instance, Config.HOST, "text_pick", true)
+            upd.invoke(instance, Config.HOST, "image_pick", true)
             L.d("Invoke", "subscriptions re-armed")
         } catch (t: Throwable) {
             L.w("Invoke", "re-arm failed: $t")

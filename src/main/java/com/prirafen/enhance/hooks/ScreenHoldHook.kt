@@ -171,7 +171,7 @@ object ScreenHoldHook {
                     // "at" is in uptime milliseconds. x2 and y2 are present only for two-finger
                     // holds.
                     val intent = Intent(ACTION)
-                        .setClassName("com.miui.contentextension", SERVICE)
+                        .setClassName(Config.HOST, SERVICE)
                         .putExtra("target", hold.target.app)
                         .putExtra("at", android.os.SystemClock.uptimeMillis())
                         .putExtra("x", hold.x)
@@ -182,7 +182,7 @@ object ScreenHoldHook {
                     // Success means startServiceAsUser resolved to exactly this component. A null
                     // result or any other component counts as failure.
                     startService(context, intent, userOf(null, hold.target.user)) ==
-                        ComponentName("com.miui.contentextension", SERVICE)
+                        ComponentName(Config.HOST, SERVICE)
                 }
             }
             val observer = Observer(

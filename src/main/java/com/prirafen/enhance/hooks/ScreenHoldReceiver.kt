@@ -82,7 +82,7 @@ internal object ScreenHoldReceiver {
                         }
                         val pm = ctx.packageManager
                         val info = pm.getServiceInfo(
-                            ComponentName("com.miui.contentextension", "com.miui.contentextension.services.TextContentExtensionService"),
+                            ComponentName(Config.HOST, "com.miui.contentextension.services.TextContentExtensionService"),
                             0
                         )
                         // The native service must still be guarded by a signature permission.

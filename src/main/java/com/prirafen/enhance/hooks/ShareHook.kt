@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.util.L
 
 import io.github.libxposed.api.XposedInterface
@@ -442,7 +443,7 @@ object ShareHook {
     private fun resId(ctx: Context?, type: String, name: String): Int {
         ctx ?: return 0
         // Names are resolved in the host's package. Any lookup failure yields 0.
-        return runCatching { ctx.resources.getIdentifier(name, type, "com.miui.contentextension") }.getOrDefault(0)
+        return runCatching { ctx.resources.getIdentifier(name, type, Config.HOST) }.getOrDefault(0)
     }
 
     private fun hostDimen(ctx: Context, name: String): Int? {

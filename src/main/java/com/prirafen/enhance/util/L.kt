@@ -9,9 +9,9 @@ object L {
     /**
      * Shared prefix lets all this module's output be filtered together.
      */
-    private fun full(t: String) = "PrirafenEnhance/$t"
-    fun d(t: String, msg: String) { Log.d(full(t), msg) }
-    fun i(t: String, msg: String) { Log.i(full(t), msg) }
-    fun w(t: String, msg: String) { Log.w(full(t), msg) }
-    fun e(t: String, msg: String, err: Throwable? = null) { Log.e(full(t), msg, err) }
+    private fun full(tag: String) = "PrirafenEnhance/$tag"
+    fun d(tag: String, msg: String) { Log.d(full(tag), msg) }
+    fun i(tag: String, msg: String) { Log.i(full(tag), msg) }
+    fun w(tag: String, msg: String) { Log.w(full(tag), msg) }
+    fun e(tag: String, msg: String, err: Throwable? = null) { Log.e(full(tag), msg, err) }
 }

@@ -81,9 +81,9 @@ class ModuleEntry : XposedModule() {
         // APK.
         val own = ownFingerprints ?: return false
         val pm = ctx?.packageManager ?: return false
-        val newEntry = pm.getApplicationInfo("io.github.example.PrirafenEnhance", 0)
+        val apkPath = pm.getApplicationInfo("io.github.example.PrirafenEnhance", 0)
             ?.sourceDir ?: return false
-        ZipFile(newEntry).use { zip ->
+        ZipFile(apkPath).use { zip ->
             val entry = zip.getEntry("prirafen-reload.properties") ?: return false
             val fresh = Properties()
             zip.getInputStream(entry).use { fresh.load(it) }
@@ -130,7 +130,7 @@ class ModuleEntry : XposedModule() {
         if (host != null) {
             // Checks run in order and stop at the first reason, so the PP-OCR freeze and worker
             // retirement are only attempted once the earlier checks pass.
-            var blockReason =
+            val blockReason =
                 PopupHook.reloadBlockReason(host)
                     ?: when {
                         SettingsHook.hasLivePage() -> "portal settings page is open"
@@ -188,23 +188,23 @@ class ModuleEntry : XposedModule() {
                 "missing reload target"
             }
             super.onHotReloaded(param)
-            (prevWms as? Any)?.let { nonNullPrevWms ->
+            prevWms?.let { wms ->
                 ScreenHoldHook.install(
                     this,
-                    requireNotNull(nonNullPrevWms.javaClass.classLoader),
-                    nonNullPrevWms,
+                    requireNotNull(wms.javaClass.classLoader),
+                    wms,
                 )
                 // The new install must pick up the same window manager instance that the old code
                 // was hooked into.
                 check(
-                    ScreenHoldHook.currentWindowManager() === nonNullPrevWms,
+                    ScreenHoldHook.currentWindowManager() === wms,
                 ) {
                     "system pointer observer was not restored"
                 }
             }
-            prevHost?.let { installPackage("com.miui.contentextension", it, true) }
+            prevHost?.let { installPackage(Config.HOST, it, true) }
             prevCatcher?.let {
-                installPackage("com.miui.contentcatcher", it, true)
+                installPackage(Config.CATCHER, it, true)
                 CatcherHook.refreshInjectedPages(it)
             }
             if (prevHost != null) {
@@ -275,7 +275,7 @@ class ModuleEntry : XposedModule() {
 
 
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
-        if (param.packageName != "com.miui.contentextension") return
+        if (param.packageName != Config.HOST) return
         Runtime.setApi(this)
         Runtime.app = Runtime.currentApplication()
         Runtime.app?.let {
@@ -292,8 +292,8 @@ class ModuleEntry : XposedModule() {
     }
 
     override fun onPackageReady(param: XposedModuleInterface.PackageReadyParam) {
-        if (param.packageName != "com.miui.contentextension" &&
-            param.packageName != "com.miui.contentcatcher"
+        if (param.packageName != Config.HOST &&
+            param.packageName != Config.CATCHER
         ) return
         installPackage(param.packageName, param.classLoader)
     }
@@ -308,18 +308,18 @@ class ModuleEntry : XposedModule() {
         // Keeps the earlier application when none is current, which can be the case during a
         // reload.
         Runtime.app = Runtime.currentApplication() ?: Runtime.app
-        if (packageName == "com.miui.contentextension") {
+        if (packageName == Config.HOST) {
             // A reload must not finish without the portal application, because MediaCaptureHook
             // and InvokeHook need it.
             if (reloading && Runtime.app == null) error("portal application is unavailable")
             Runtime.app?.let { MediaCaptureHook.register(it, reloading) }
         }
         Runtime.app?.let { L.bind(it) }
-        if (packageName == "com.miui.contentextension") {
+        if (packageName == Config.HOST) {
             Runtime.app?.let(Config::syncNativeHold)
         }
         val installers =
-            if (packageName == "com.miui.contentcatcher") {
+            if (packageName == Config.CATCHER) {
                 listOf("Catcher" to CatcherHook::install)
             } else {
                 listOf(
@@ -352,7 +352,7 @@ class ModuleEntry : XposedModule() {
                 if (failure == null) failure = t
             }
         }
-        if (packageName == "com.miui.contentextension") {
+        if (packageName == Config.HOST) {
             // The loader is remembered even if some hooks failed, so a later reload still targets
             // this package.
             hostLoader = cl
