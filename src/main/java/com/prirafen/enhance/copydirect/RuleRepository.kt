@@ -57,8 +57,8 @@ object RuleRepository {
         ctx: Context, onEntry: (RuleFormat.Entry) -> Unit, done: (Result<Unit>) -> Unit
     ): FutureTask<Unit> = worker.submit {
         val result = runCatching {
-            val mirror = if (Config.globalString(ctx, "prirafen_enh_rule_mirror_enabled") == "true")
-                mirrorAddress(Config.globalString(ctx, "prirafen_enh_rule_mirror_url").orEmpty())
+            val mirror = if (Config.globalString(ctx, Config.RULE_MIRROR_ENABLED) == "true")
+                mirrorAddress(Config.globalString(ctx, Config.RULE_MIRROR_URL).orEmpty())
             else null
             fun route(url: String) = if (mirror == null) url else "$mirror/$url"
             val latest = JSONObject(get(route("$API/commits/main")) { it.bufferedReader().readText() })

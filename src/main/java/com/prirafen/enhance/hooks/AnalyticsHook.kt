@@ -1,5 +1,6 @@
 package com.prirafen.enhance.hooks
 
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.util.L
 import io.github.libxposed.api.XposedInterface
 
@@ -27,7 +28,7 @@ object AnalyticsHook {
             .forEach { m ->
                 api.hook(m)
                     .intercept { chain ->
-                        if (chain.cfg("prirafen_enh_analytics_off")) null
+                        if (chain.cfg(Config.ANALYTICS_OFF)) null
                         else chain.proceed()
                     }
                 hooked++

@@ -1,6 +1,7 @@
 package com.prirafen.enhance.hooks
 
 import android.content.Context
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.util.L
 import io.github.libxposed.api.XposedInterface
 
@@ -24,7 +25,7 @@ object BlacklistHook {
         methodsAny(cls, "getBlacklistFromCloudOrAssets").forEach { m ->
             api.hook(m)
                 .intercept { chain ->
-                    if (chain.cfg("prirafen_enh_blacklist_off")) ArrayList<Any>()
+                    if (chain.cfg(Config.BLACKLIST_OFF)) ArrayList<Any>()
                     else chain.proceed()
                 }
             L.i("Blacklist", "getBlacklistFromCloudOrAssets hooked")
@@ -33,7 +34,7 @@ object BlacklistHook {
         methodsAny(cls, "getBlackListFromCloud").forEach { m ->
             api.hook(m)
                 .intercept { chain ->
-                    if (chain.cfg("prirafen_enh_blacklist_off")) ArrayList<Any>()
+                    if (chain.cfg(Config.BLACKLIST_OFF)) ArrayList<Any>()
                     else chain.proceed()
                 }
             L.i("Blacklist", "getBlackListFromCloud hooked")
@@ -48,7 +49,7 @@ object BlacklistHook {
             if (entry != null) {
                 api.hook(entry)
                     .intercept { chain ->
-                        if (chain.cfg("prirafen_enh_blacklist_off")) null
+                        if (chain.cfg(Config.BLACKLIST_OFF)) null
                         else chain.proceed()
                     }
                 L.i("Blacklist", "getBlacklistIfNeed hooked")

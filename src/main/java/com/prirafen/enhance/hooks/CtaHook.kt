@@ -1,5 +1,6 @@
 package com.prirafen.enhance.hooks
 
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.util.L
 import io.github.libxposed.api.XposedInterface
 
@@ -28,17 +29,17 @@ object CtaHook {
             OFF.forEach { m -> methodsAny(c, m).forEach {
                 // The switch is read on every call, so toggling it needs no reinstall. When it is
                 // off, the original method runs.
-                api.hook(it).intercept { chain -> if (cfg(chain, "prirafen_enh_cta_bypass")) false else chain.proceed() }; n++
+                api.hook(it).intercept { chain -> if (cfg(chain, Config.CTA_BYPASS)) false else chain.proceed() }; n++
             } }
             ON.forEach { m -> methodsAny(c, m).forEach {
-                api.hook(it).intercept { chain -> if (cfg(chain, "prirafen_enh_cta_bypass")) true else chain.proceed() }; n++
+                api.hook(it).intercept { chain -> if (cfg(chain, Config.CTA_BYPASS)) true else chain.proceed() }; n++
             } }
             L.i("Cta", "hooked $n methods")
         }
         // If either class cannot be found, its hooks are skipped and nothing is logged.
         cls(cl, PM)?.let { c ->
             methodsAny(c, "requestPrivacyUpdate")?.forEach { m ->
-                api.hook(m).intercept { chain -> if (cfg(chain, "prirafen_enh_cta_bypass")) "" else chain.proceed() }
+                api.hook(m).intercept { chain -> if (cfg(chain, Config.CTA_BYPASS)) "" else chain.proceed() }
             }
         }
     }

@@ -29,7 +29,7 @@ object InvokeHook {
         cls(cl, UTIL)?.let { u ->
             method(u, "getIntForUser", Context::class.java, String::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
-                    if (cfg(chain, "prirafen_enh_invoke_keepalive") && (arg(chain, 1) == K_NET))
+                    if (cfg(chain, Config.INVOKE_KEEPALIVE) && (arg(chain, 1) == K_NET))
                         return@intercept 1
                     chain.proceed()
                 }
@@ -128,7 +128,7 @@ object InvokeHook {
     /** True when keep-alive is configured and the network key is enabled. */
     private fun keepListener(ctx: Context?): Boolean =
         ctx != null
-            && Config.get(ctx, "prirafen_enh_invoke_keepalive")
+            && Config.get(ctx, Config.INVOKE_KEEPALIVE)
             && Settings.System.getInt(ctx.contentResolver, K_NET, 0) == 1
 
     /** Re-enables the text and image pick subscriptions through ContentCatcherManager. */

@@ -217,7 +217,7 @@ object OcrFallbackHook {
             if (Runtime.retired || catcherResult.get(null) !== args || !finished.getBoolean(null)) return@runCatching
             if ((content.get(null) as? String).isNullOrBlank() && route.invoke(self, args) == true) {
               meta.invoke(self, text)
-              if (text.getBoolean("prirafen_enh_force_local")) {
+              if (text.getBoolean(ScreenHoldReceiver.FORCE_LOCAL)) {
                 service.method("setBitmap", Bitmap::class.java)?.invoke(null, null)
                 service.method("setBackupBitmap", Bitmap::class.java)?.invoke(null, null)
               }
@@ -231,7 +231,7 @@ object OcrFallbackHook {
 
     fun submit(self: Any, request: Any, bundle: Bundle, window: Any) {
       if (Runtime.retired) return
-      val forceLocal = bundle.getBoolean("prirafen_enh_force_local")
+      val forceLocal = bundle.getBoolean(ScreenHoldReceiver.FORCE_LOCAL)
       // A forced pick gives way once the host captured text itself.
       if (forceLocal && !(content.get(null) as? String).isNullOrBlank()) {
         L.d("ScreenHold", "forced pick yielded to native text capture")
@@ -504,7 +504,7 @@ object OcrFallbackHook {
       this, "text_pick", "pick_mode", bundle.apply {
         putString("viewContent", "")
         remove("view_rect")
-        putBoolean("prirafen_enh_force_local", true)
+        putBoolean(ScreenHoldReceiver.FORCE_LOCAL, true)
       })
     L.d("Ocr", "discarded Douyin playback control label")
     return true
@@ -527,9 +527,9 @@ object OcrFallbackHook {
 
   /** The app's own OCR engine, when the user enabled it. */
   private fun activeEngine(ctx: Context): OcrEngine? {
-    if (!Config.get(ctx, "prirafen_enh_pp_ocr")) return null
+    if (!Config.get(ctx, Config.PP_OCR)) return null
     // Registry install runs before each lookup.
-    OcrRegistry.install(); return OcrEngines.active(ctx, Config.globalString(ctx, "prirafen_enh_ocr_engine"))
+    OcrRegistry.install(); return OcrEngines.active(ctx, Config.globalString(ctx, Config.OCR_ENGINE))
   }
 
   /** Trimmed engine text, or null when no engine is active, it fails, or it reads nothing. */

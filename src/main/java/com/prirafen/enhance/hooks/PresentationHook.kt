@@ -2,6 +2,7 @@ package com.prirafen.enhance.hooks
 
 import android.content.Context
 import android.graphics.Point
+import com.prirafen.enhance.config.Config
 import com.prirafen.enhance.util.L
 import io.github.libxposed.api.XposedInterface
 
@@ -26,7 +27,7 @@ object PresentationHook {
                 val result = chain.proceed() as? String
                 // Only a "forbidden" result is rewritten to "normal", and only while the page
                 // config key is on.
-                if (chain.cfg("prirafen_enh_page_config") && result == "forbidden") {
+                if (chain.cfg(Config.PAGE_CONFIG) && result == "forbidden") {
                     L.d("Presentation", "getConfig forbidden -> normal")
                     return@intercept "normal"
                 }
@@ -38,7 +39,7 @@ object PresentationHook {
         cl.cls(ACT_CFG)?.method("getPresentationType", INT, Context::class.java, Point::class.java)
             ?.let { method ->
                 api.hook(method).intercept { chain ->
-                    if (chain.cfg("prirafen_enh_valid_area")) return@intercept "normal"
+                    if (chain.cfg(Config.VALID_AREA)) return@intercept "normal"
                     chain.proceed()
                 }
                 L.i("Presentation", "getPresentationType hooked")

@@ -249,7 +249,7 @@ object ScreenHoldHook {
                     handler,
                 )
                 resolver.registerContentObserver(
-                    Settings.Global.getUriFor("prirafen_enh_suppress_app_hold"),
+                    Settings.Global.getUriFor(Config.SUPPRESS_APP_HOLD),
                     false,
                     observerReg,
                 )
@@ -423,12 +423,12 @@ object ScreenHoldHook {
             second = -1
         }
 
-        private fun forceEnabled() = Config.globalString(ctx, "prirafen_enh_screen_hold") == "true"
+        private fun forceEnabled() = Config.globalString(ctx, Config.SCREEN_HOLD) == "true"
         /**
          * Suppression counts only while a gesture monitor exists.
          */
         private fun suppressEnabled() = canSuppress() &&
-            Config.globalString(ctx, "prirafen_enh_suppress_app_hold") == "true"
+            Config.globalString(ctx, Config.SUPPRESS_APP_HOLD) == "true"
         private fun enabled() = usable() && (forceEnabled() || suppressEnabled()) &&
             Settings.System.getInt(r, K_ENABLED, 0) == 1
 
@@ -480,7 +480,7 @@ object ScreenHoldHook {
         // Any pending hold is dropped, because the source that delivers events may change below.
         observer.reset()
         val want = isUsable(getBool, um, pm, km) &&
-            Config.globalString(context, "prirafen_enh_suppress_app_hold") == "true"
+            Config.globalString(context, Config.SUPPRESS_APP_HOLD) == "true"
         if (want) {
             if (gestureMonitor == null) {
                 val monitor = runCatching {

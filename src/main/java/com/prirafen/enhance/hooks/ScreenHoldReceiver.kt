@@ -65,7 +65,7 @@ internal object ScreenHoldReceiver {
                     // never reaches the service. A wrapped cause, such as from Method.invoke, is
                     // reported instead of its wrapper.
                     runCatching {
-                        if (Config.globalString(ctx, "prirafen_enh_screen_hold") != "true") return@runCatching skipped("feature disabled")
+                        if (Config.globalString(ctx, Config.SCREEN_HOLD) != "true") return@runCatching skipped("feature disabled")
                         // sIsTaskFinished being false means a pick is already in progress.
                         if (!finished.getBoolean(null)) return@runCatching skipped("portal already active")
                         val nativeEnabled = Settings.System.getInt(
@@ -131,7 +131,7 @@ internal object ScreenHoldReceiver {
                         }
                         if (testing.getBoolean(ctx) ||
                             pcMode.invoke(null, ctx) != false ||
-                            keyboard.getBoolean(null) && !Config.get(ctx, "prirafen_enh_keyboard_guard")
+                            keyboard.getBoolean(null) && !Config.get(ctx, Config.KEYBOARD_GUARD)
                         ) {
                             return@runCatching skipped("native presentation guard")
                         }

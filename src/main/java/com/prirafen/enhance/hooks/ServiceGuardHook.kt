@@ -61,7 +61,7 @@ internal object ServiceGuardHook {
                     chain.proceed()
                     // Falls back to the runtime context when the first argument is not a Context.
                     val ctx = ctxFromArg(chain) ?: Runtime.ctx()
-                    if (ctx != null && Config.get(ctx, "prirafen_enh_keyboard_guard")) {
+                    if (ctx != null && Config.get(ctx, Config.KEYBOARD_GUARD)) {
                         // Runs after the original receiver, so it overrides whatever keyboard
                         // state the receiver just set.
                         runCatching { sKb?.setBoolean(null, false) }
@@ -76,7 +76,7 @@ internal object ServiceGuardHook {
         cls(cl, PAD)?.let { pad ->
             method(pad, "isPcMode", Context::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
-                    if (cfg(chain, "prirafen_enh_pc_mode")) false else chain.proceed()
+                    if (cfg(chain, Config.PC_MODE)) false else chain.proceed()
                 }
                 L.i("ServiceGuard", "isPcMode hooked")
             }
@@ -85,7 +85,7 @@ internal object ServiceGuardHook {
         cls(cl, DEV)?.let { dev ->
             method(dev, "isTinyScreen", Context::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
-                    if (cfg(chain, "prirafen_enh_flip_tiny")) false else chain.proceed()
+                    if (cfg(chain, Config.FLIP_TINY)) false else chain.proceed()
                 }
                 L.i("ServiceGuard", "isTinyScreen hooked")
             }
@@ -98,9 +98,9 @@ internal object ServiceGuardHook {
      */
     private fun release(ctx: Context?, sKb: Field?, sTask: Field?) {
         ctx ?: return
-        if (Config.get(ctx, "prirafen_enh_keyboard_guard"))
+        if (Config.get(ctx, Config.KEYBOARD_GUARD))
             runCatching { sKb?.setBoolean(null, false) }
-        if (Config.get(ctx, "prirafen_enh_task_queue"))
+        if (Config.get(ctx, Config.TASK_QUEUE))
             runCatching { sTask?.setBoolean(null, true) }
     }
 }

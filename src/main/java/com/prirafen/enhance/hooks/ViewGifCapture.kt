@@ -54,7 +54,7 @@ object ViewGifCapture {
                     // Removing the candidate means each result bundle starts at most one capture.
                     synchronized(candidates) { candidates.remove(it) }
                 }
-                if (bundle != null && candidate != null && !Runtime.retired && !bundle.getBoolean("prirafen_enh_force_local")) {
+                if (bundle != null && candidate != null && !Runtime.retired && !bundle.getBoolean(ScreenHoldReceiver.FORCE_LOCAL)) {
                     val capture = Capture(candidate)
                     // Replacing latest makes an older capture see latest != this on its next run
                     // and finish.
