@@ -28,7 +28,7 @@ object CopyDirectEngine {
         internal val search: Boolean = false,
     ) {
         /** 气泡复用 key：搜索节点固定，其余由应用名与 Intent URI 组成。 */
-        internal val bubbleKey: String get() = if (search) "\${browser:search}" else "$appName\u0000${intent.toUri(0)}"
+        internal val bubbleKey: String get() = if (search) RuleFormat.BROWSER_SEARCH else "$appName\u0000${intent.toUri(0)}"
     }
 
     /** 已校验的运行期规则：正则与 JSON 字段在构造时一次解析。 */
@@ -77,7 +77,7 @@ object CopyDirectEngine {
         customCache?.takeIf { it.first === entries }?.second ?: entries.filter {
             // Browser-search entries carry no template to expand. bubbleHits handles them
             // separately.
-            it.enabled && it.template != "\${browser:search}"
+            it.enabled && it.template != RuleFormat.BROWSER_SEARCH
         }
             .map { e -> Rule(e.asRule(CustomRules.builtInPageKey(ctx, e))) }
             .also { customCache = entries to it }
@@ -107,7 +107,7 @@ object CopyDirectEngine {
         val terms = searchText?.takeIf(String::isNotBlank) ?: return hits
         val searchHit = runCatching {
             val rule = CustomRules.read(ctx).firstOrNull {
-                it.enabled && it.template == "\${browser:search}" &&
+                it.enabled && it.template == RuleFormat.BROWSER_SEARCH &&
                     enabled(ctx, CustomRules.builtInPageKey(ctx, it)) &&
                     Regex(it.trigger).containsMatchIn(terms)
             } ?: return@runCatching null

@@ -1,9 +1,12 @@
 package com.prirafen.enhance.copydirect
 
 import android.content.Context
+import android.content.Intent
 import android.util.AtomicFile
 import java.io.File
 import java.io.FileNotFoundException
+import org.json.JSONArray
+import org.json.JSONObject
 
 object CustomRules {
     @Volatile private var cached: List<RuleFormat.Entry>? = null
@@ -51,7 +54,7 @@ object CustomRules {
         val bytes = RuleFormat.encode(entries).toByteArray()
         // Limits are checked before anything is written, so an oversized list leaves both the file
         // and the cache unchanged.
-        require(entries.size <= 200 && bytes.size <= 256 * 1024) { "最多保存 200 条规则或 256 KB" }
+        require(entries.size <= 200 && bytes.size <= RuleFormat.LIMIT) { "最多保存 200 条规则或 256 KB" }
         val f = file(ctx); val out = f.startWrite()
         // On failure failWrite drops the partial data and the previous file stays readable.
         try { out.write(bytes); f.finishWrite(out) } catch (e: Exception) { f.failWrite(out); throw e }
@@ -59,3 +62,13 @@ object CustomRules {
         cached = entries
     }
 }
+
+/**
+ * A blank extract gives an empty extract array and turns parsing off.
+ */
+fun RuleFormat.Entry.asRule(section: String) = CopyDirectCatalog.Rule(
+    section, "", name, pkg, false,
+    JSONObject().put("triggers", JSONArray(listOf(trigger)))
+        .put("extract", JSONArray(if (extract.isBlank()) emptyList<String>() else listOf(extract)))
+        .put("template", template).put("intent", false).put("parse", extract.isNotBlank()).put("action", Intent.ACTION_VIEW),
+)

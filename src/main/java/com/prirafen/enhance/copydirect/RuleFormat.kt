@@ -86,8 +86,8 @@ object RuleFormat {
         if (text.toByteArray(Charsets.UTF_8).size > LIMIT) throw IllegalArgumentException("JSON 超过 256 KB")
         // A separate streaming pass checks that the text holds exactly one JSON value with nothing
         // after it, before the object parse runs.
-        val copy = JsonReader(StringReader(text.trim().removePrefix("\uFEFF")))
-        copy.use {
+        val reader = JsonReader(StringReader(text.trim().removePrefix("\uFEFF")))
+        reader.use {
             it.skipValue()
             if (it.peek() != JsonToken.END_DOCUMENT) throw IllegalArgumentException("JSON 结尾有多余内容")
         }
@@ -191,8 +191,8 @@ object RuleFormat {
         // The round trip only accepts the canonical lowercase, hyphenated form. Uppercase UUIDs
         // fail. So do short forms such as "1-1-1-1-1", which fromString accepts but toString
         // expands.
-        val id = runCatching { UUID.fromString(entry.id).toString() == entry.id }.getOrDefault(false)
-        require(id) { "规则 ID 无效" }
+        val canonicalId = runCatching { UUID.fromString(entry.id).toString() == entry.id }.getOrDefault(false)
+        require(canonicalId) { "规则 ID 无效" }
         // trigger and extract are left untrimmed because whitespace is meaningful inside a regex.
         val candidate = entry.copy(
             name = entry.name.trim(), pkg = entry.pkg.trim(), template = entry.template.trim(),

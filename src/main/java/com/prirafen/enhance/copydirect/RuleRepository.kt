@@ -89,7 +89,7 @@ object RuleRepository {
                     !path.endsWith(".json", ignoreCase = true) ||
                     !directRuleFile) continue
                 try {
-                    require(node.getLong("size") <= 262_144) { "JSON 超过 256 KB" }
+                    require(node.getLong("size") <= RuleFormat.LIMIT) { "JSON 超过 256 KB" }
                     val entry = get(route(RAW + latest + "/" +
                         path.split(*charArrayOf()).joinToString("/") { Uri.encode(it) })) { stream ->
                         RuleFormat.decodeRepository(RuleFormat.readText(stream))

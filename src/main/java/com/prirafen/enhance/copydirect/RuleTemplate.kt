@@ -23,7 +23,7 @@ object RuleTemplate {
             val number = group + 1
             regex.find(text)?.groups?.drop(1)?.forEachIndexed { subgroup, matchGroup ->
                 matchGroup?.value?.let { value ->
-                    val primary = subgroup + 1 == 1
+                    val primary = subgroup == 0
                     if (primary) groups["r$number"] = value
                     groups["r${number}_${subgroup + 1}"] = value
                     groups["p$fallback"] = value

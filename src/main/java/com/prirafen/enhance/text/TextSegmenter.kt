@@ -27,10 +27,10 @@ object TextSegmenter {
         for (url in webUrls(text)) {
             // Searching from the previous match's end maps a repeated URL to its next occurrence;
             // a URL not found from there is skipped.
-            val s = text.indexOf(url, cursor)
-            if (s < 0) continue
-            special[s] = s + url.length
-            cursor = s + url.length
+            val start = text.indexOf(url, cursor)
+            if (start < 0) continue
+            special[start] = start + url.length
+            cursor = start + url.length
         }
         val breaker = BreakIterator.getCharacterInstance(Locale.ROOT)
         breaker.setText(text)
@@ -38,11 +38,11 @@ object TextSegmenter {
         var i = 0
         while (i < text.length) {
             val cp = text.codePointAt(i)
-            val char = special[i]
+            val specialEnd = special[i]
             // Anything that is neither special nor a word advances by one grapheme cluster, so
             // surrogate pairs and combined characters stay whole.
             val end: Int = when {
-                char != null -> char
+                specialEnd != null -> specialEnd
                 isWord(cp) -> wordEnd(text, i, special)
                 else -> breaker.following(i)
             }
