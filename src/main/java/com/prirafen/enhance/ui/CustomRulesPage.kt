@@ -298,30 +298,30 @@ class CustomRulesPage(val activity: Activity) {
   }
 
   companion object {
-    // flag: save the eleven fields (name, package, trigger, extract, template, page, switch title,
+    // save: store the eleven fields (name, package, trigger, extract, template, page, switch title,
     // author, version, version name, description) over entry (null: a new rule); false closes.
     fun editorAction(
-      flag: Boolean,
+      save: Boolean,
       page: CustomRulesPage,
       entry: RuleFormat.Entry?,
-      s1: MutableState<*>,
-      s2: MutableState<*>,
-      s3: MutableState<*>,
-      s4: MutableState<*>,
-      s5: MutableState<*>,
-      s6: MutableState<*>,
-      s7: MutableState<*>,
-      s8: MutableState<*>,
-      s9: MutableState<*>,
-      s10: MutableState<*>,
-      s11: MutableState<*>,
+      name: MutableState<*>,
+      pkg: MutableState<*>,
+      trigger: MutableState<*>,
+      extract: MutableState<*>,
+      template: MutableState<*>,
+      pageId: MutableState<*>,
+      switchTitle: MutableState<*>,
+      author: MutableState<*>,
+      version: MutableState<*>,
+      versionName: MutableState<*>,
+      desc: MutableState<*>,
     ): Any? {
-      if (!flag) return page.editor?.dismiss()
-      fun v(s: MutableState<*>) = s.value as String
+      if (!save) return page.editor?.dismiss()
+      fun text(state: MutableState<*>) = state.value as String
       val saved = page.attempt {
         CustomRules.merge(page.activity, listOf(RuleFormat.validateWrite((entry ?: RuleFormat.Entry()).copy(
-          name = v(s1), pkg = v(s2), trigger = v(s3), extract = v(s4), template = v(s5), pageId = v(s6), switchTitle = v(s7),
-          author = v(s8), version = v(s9).trim().ifEmpty { "0" }.toIntOrNull() ?: -1, versionName = v(s10), desc = v(s11),
+          name = text(name), pkg = text(pkg), trigger = text(trigger), extract = text(extract), template = text(template), pageId = text(pageId), switchTitle = text(switchTitle),
+          author = text(author), version = text(version).trim().ifEmpty { "0" }.toIntOrNull() ?: -1, versionName = text(versionName), desc = text(desc),
         ))))
       }
       if (saved) {

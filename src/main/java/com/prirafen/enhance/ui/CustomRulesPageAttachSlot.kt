@@ -12,5 +12,5 @@ class CustomRulesPageAttachSlot(
    * Parent constraints are ignored; size 40 always measures 80 × 40.
    */
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
-    setMeasuredDimension(size shl 1, size)
+    setMeasuredDimension(size * 2, size)
 }

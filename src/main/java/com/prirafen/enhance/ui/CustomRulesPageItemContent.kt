@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import com.prirafen.enhance.copydirect.RuleFormat
 
 class CustomRulesPageItemContent(
-  private val it: kotlin.collections.List<RuleFormat.Entry>,
+  private val rules: kotlin.collections.List<RuleFormat.Entry>,
   private val page: CustomRulesPage,
 ) {
   @Composable
   fun LazyItemScope.Content(index: Int) {
-    val rule = it[index]
+    val rule = rules[index]
     // Keyed on page and rule, so each callback keeps its identity across recompositions until
     // either of them changes.
     val onEdit = remember(page, rule) { CustomRulesPageEdit(page, rule) }

@@ -2,10 +2,10 @@ package com.prirafen.enhance.ui
 
 class CustomRulesPageItemKey(
   private val listKey: (kotlin.Any) -> Any,
-  private val it: kotlin.collections.List<kotlin.Any>,
+  private val items: kotlin.collections.List<kotlin.Any>,
 ) : (Int) -> Any {
   /**
    * Gets the key of the item at this index, which must be inside the list.
    */
-  override fun invoke(i: Int): Any = listKey(it[i])
+  override fun invoke(i: Int): Any = listKey(items[i])
 }

@@ -106,18 +106,17 @@ fun RuleCard(
     onAction: (() -> Unit)?
 ) {
     val colors = MiuixTheme.colorScheme
-    // This holds the dark-theme flag. The button content alpha is 0.7 in dark mode and 0.9 in
-    // light mode.
-    val safeModel = isSystemInDarkTheme()
-    var exportedContainerColor: Color =
+    // The button content alpha is 0.7 in dark mode and 0.9 in light mode.
+    val darkTheme = isSystemInDarkTheme()
+    var buttonContainerColor: Color =
         colors.secondaryContainer.copy(alpha = 0.8f)
-    var exportedContentColor: Color =
-        colors.onSurfaceContainer.copy(alpha = if (safeModel) 0.7f else 0.9f)
+    var buttonContentColor: Color =
+        colors.onSurfaceContainer.copy(alpha = if (darkTheme) 0.7f else 0.9f)
 
     val canExpand = entry.desc.isNotBlank()
     // Keyed by entry.id, so a card shown for a different id starts collapsed. The state survives
     // configuration changes.
-    val expandVersion = rememberSaveable(entry.id) { mutableStateOf(false) }
+    val expanded = rememberSaveable(entry.id) { mutableStateOf(false) }
     Card(
         modifier = Modifier
             .padding(horizontal = 12.dp)
@@ -125,7 +124,7 @@ fun RuleCard(
         insideMargin = PaddingValues(16.dp),
         onClick = if (canExpand) {
             {
-                expandVersion.value = !expandVersion.value
+                expanded.value = !expanded.value
             }
         } else {
             null
@@ -182,7 +181,7 @@ fun RuleCard(
                     .animateContentSize(animationSpec = tween(durationMillis = 280)),
                 fontSize = 14.sp,
                 color = colors.onSurfaceVariantSummary,
-                maxLines = if (expandVersion.value) Int.MAX_VALUE else 3,
+                maxLines = if (expanded.value) Int.MAX_VALUE else 3,
                 overflow = TextOverflow.Ellipsis
             )
         HorizontalDivider(
@@ -198,8 +197,8 @@ fun RuleCard(
                 label = details,
                 icon = CodeIcon,
                 iconSize = 22,
-                containerColor = exportedContainerColor,
-                contentColor = exportedContentColor,
+                containerColor = buttonContainerColor,
+                contentColor = buttonContentColor,
                 onClick = onDetails
             )
             // The spacer pushes the action button to the far end of the row.
@@ -217,15 +216,15 @@ fun RuleCard(
             // Moving it above the details CardAction would recolor that button too. The vars are
             // re-created on every recomposition, so the change never carries over.
             if (action == "更新") {
-                exportedContainerColor = colors.tertiaryContainer.copy(alpha = 0.6f)
-                exportedContentColor = colors.onTertiaryContainer.copy(alpha = 0.8f)
+                buttonContainerColor = colors.tertiaryContainer.copy(alpha = 0.6f)
+                buttonContentColor = colors.onTertiaryContainer.copy(alpha = 0.8f)
             }
             CardAction(
                 label = action,
                 icon = actionIcon,
                 iconSize = 20,
-                containerColor = exportedContainerColor,
-                contentColor = exportedContentColor,
+                containerColor = buttonContainerColor,
+                contentColor = buttonContentColor,
                 onClick = onAction
             )
         }
@@ -391,8 +390,8 @@ private fun RepoSearchField(
 ){
     // Two separate states exist. The interaction source reports real focus and decides whether the
     // cancel text shows. searchBarFocused only drives the field's expanded flag.
-    val searchBarFocusQuery = remember{ MutableInteractionSource() }
-    val focused by searchBarFocusQuery.collectIsFocusedAsState()
+    val searchInteractionSource = remember{ MutableInteractionSource() }
+    val focused by searchInteractionSource.collectIsFocusedAsState()
     val searchBarFocused = remember{ mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -416,7 +415,7 @@ private fun RepoSearchField(
                 .padding(horizontal = 12.dp)
                 .padding(bottom = 6.dp),
             backgroundColor = MiuixTheme.colorScheme.surfaceContainerHigh,
-            interactionSource = searchBarFocusQuery
+            interactionSource = searchInteractionSource
         )
         // Cancel stays visible while the field has focus or still holds text, so a query can be
         // cleared after focus leaves the field.

@@ -11,7 +11,7 @@ import com.prirafen.enhance.copydirect.RuleFormat
  */
 internal class RuleRepoListItem(
     val items: List<Any?>,
-    val localInlined: Map<String, Any?>,
+    val installedById: Map<String, Any?>,
     val onDetails: (RuleFormat.Entry) -> Unit,
     val onInstall: (RuleFormat.Entry) -> Unit,
 ) {
@@ -19,7 +19,7 @@ internal class RuleRepoListItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Cast throws if the item at i is not a RuleFormat.Entry.
         val e = items[i] as RuleFormat.Entry
-        val installed = localInlined[e.id] as RuleFormat.Entry?
+        val installed = installedById[e.id] as RuleFormat.Entry?
         val ver = installed?.version
         val act = when {
             ver == null -> "安装"
