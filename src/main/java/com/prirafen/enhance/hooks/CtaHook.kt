@@ -38,7 +38,7 @@ object CtaHook {
         }
         // If either class cannot be found, its hooks are skipped and nothing is logged.
         cls(cl, PM)?.let { c ->
-            methodsAny(c, "requestPrivacyUpdate")?.forEach { m ->
+            methodsAny(c, "requestPrivacyUpdate").forEach { m ->
                 api.hook(m).intercept { chain -> if (cfg(chain, Config.CTA_BYPASS)) "" else chain.proceed() }
             }
         }

@@ -25,7 +25,7 @@ object InvokeHook {
         if (installed) return
         installed = true
 
-        // (1) While keep-alive is on, the network key always reads as 1.
+        // While keep-alive is on, the network key always reads as 1.
         cls(cl, UTIL)?.let { u ->
             method(u, "getIntForUser", Context::class.java, String::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
@@ -36,7 +36,7 @@ object InvokeHook {
                 L.i("Invoke", "getIntForUser hooked")
             }
         }
-        // (1b) A long-press mode of 1 or 2 from system settings takes precedence.
+        // A long-press mode of 1 or 2 from system settings takes precedence.
         cls(cl, UTIL)?.let { u ->
             method(u, "getCatcherPressMode", Context::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
@@ -49,7 +49,7 @@ object InvokeHook {
             }
         }
 
-        // (1c) Re-arm the subscriptions after the catcher config is switched.
+        // Re-arm the subscriptions after the catcher config is switched.
         cls(cl, UTIL)?.let { u ->
             method(u, "switchCatcherConfig", Context::class.java, BOOL)?.let { m ->
                 api.hook(m).intercept { chain ->
@@ -60,7 +60,7 @@ object InvokeHook {
                 L.i("Invoke", "switchCatcherConfig hooked")
             }
         }
-        // (2) Skip the idle shutdown while the listener is to be kept.
+        // Skip the idle shutdown while the listener is to be kept.
         cls(cl, SVC)?.let { svc ->
             method(svc, "scheduleStopSelfJob")?.let { m ->
                 api.hook(m).intercept { chain ->
@@ -69,9 +69,9 @@ object InvokeHook {
                 L.i("Invoke", "idle listener shutdown hooked")
             }
         }
-        // (3) Re-arm the subscriptions each time the service registers its listener.
+        // Re-arm the subscriptions each time the service registers its listener.
         cls(cl, SVC)?.let { svc ->
-            for (m in methodsAny(svc, "registerContentListener").orEmpty()) {
+            for (m in methodsAny(svc, "registerContentListener")) {
                 api.hook(m).intercept { chain ->
                     chain.proceed()
                     val context = Runtime.of(chain.thisObject)
@@ -84,7 +84,7 @@ object InvokeHook {
         }
         // Log a summary of every content result the service callback receives.
         cls(cl, CALLBACK)?.let { cb ->
-            for (m in methodsAny(cb, "onContentReceived").orEmpty()) {
+            for (m in methodsAny(cb, "onContentReceived")) {
                 api.hook(m).intercept { chain ->
                     L.i("Invoke", "content arrived: ${describe(arg(chain, 0))}")
                     chain.proceed()
@@ -104,7 +104,7 @@ object InvokeHook {
         try {
             ctx.startService(Intent().setClassName(
                 Config.HOST,
-                "com.miui.contentextension.services.TextContentExtensionService"
+                SVC
             ))
         } catch (t: Throwable) {
             L.w("Invoke", "start native listener failed: ${t.javaClass.simpleName}")
@@ -117,7 +117,7 @@ object InvokeHook {
         try {
             checkNotNull(ctx.startService(Intent().setClassName(
                 Config.HOST,
-                "com.miui.contentextension.services.TextContentExtensionService"
+                SVC
             )))
             L.i("Invoke", "requested native listener registration after reload")
         } catch (t: Throwable) {
@@ -135,9 +135,9 @@ object InvokeHook {
     private fun rearm(ctx: Context?) {
         if (ctx == null) return
         try {
-            val mCls = Class.forName("miui.contentcatcher.sdk.ContentCatcherManager")
-            val instance = mCls.getMethod("getInstance").invoke(null)
-            val upd = mCls.getMethod("updateClientConfig", String::class.java, String::class.java, BOOL)
+            val managerClass = Class.forName("miui.contentcatcher.sdk.ContentCatcherManager")
+            val instance = managerClass.getMethod("getInstance").invoke(null)
+            val upd = managerClass.getMethod("updateClientConfig", String::class.java, String::class.java, BOOL)
             upd.invoke(instance, Config.HOST, "text_pick", true)
             upd.invoke(instance, Config.HOST, "image_pick", true)
             L.d("Invoke", "subscriptions re-armed")

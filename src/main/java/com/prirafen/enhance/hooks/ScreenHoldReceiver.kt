@@ -31,7 +31,7 @@ internal object ScreenHoldReceiver {
      * onContentReceived does not take exactly one parameter.
      */
     fun install(api: XposedInterface, cl: ClassLoader) {
-        val service = cls(cl, "com.miui.contentextension.services.TextContentExtensionService") ?: return
+        val service = cls(cl, ScreenHoldHook.SERVICE) ?: return
         val start = method(service, "onStartCommand", Intent::class.java, INT, INT) ?: return
         val listener = cls(cl, "com.miui.contentextension.services.TextContentExtensionService\$1") ?: return
         val onReceived = methodAny(listener, "onContentReceived") ?: return
@@ -57,7 +57,7 @@ internal object ScreenHoldReceiver {
         api.hook(start).intercept { chain ->
             val result = chain.proceed()
             val intent = chain.getArg(0) as? Intent
-            if (intent != null && intent.action == "com.prirafen.enhance.SCREEN_HOLD") {
+            if (intent != null && intent.action == ScreenHoldHook.ACTION) {
                 val ctx = chain.thisObject as? Context
                 if (ctx != null) {
                     L.d("ScreenHold", "system hold received")
@@ -70,7 +70,7 @@ internal object ScreenHoldReceiver {
                         if (!finished.getBoolean(null)) return@runCatching skipped("portal already active")
                         val nativeEnabled = Settings.System.getInt(
                             ctx.contentResolver,
-                            "content_catcher_network_enabled_content_extension",
+                            ScreenHoldHook.K_ENABLED,
                             0
                         ) == 1
                         if (!nativeEnabled) return@runCatching skipped("system long press disabled")
@@ -82,7 +82,7 @@ internal object ScreenHoldReceiver {
                         }
                         val pm = ctx.packageManager
                         val info = pm.getServiceInfo(
-                            ComponentName(Config.HOST, "com.miui.contentextension.services.TextContentExtensionService"),
+                            ComponentName(Config.HOST, ScreenHoldHook.SERVICE),
                             0
                         )
                         // The native service must still be guarded by a signature permission.

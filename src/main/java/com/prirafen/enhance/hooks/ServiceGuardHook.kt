@@ -41,7 +41,7 @@ internal object ServiceGuardHook {
         }
 
         cls(cl, CALLBACK)?.let { cb ->
-            methodsAny(cb, "onContentReceived")?.forEach { m ->
+            methodsAny(cb, "onContentReceived").forEach { m ->
                 api.hook(m).intercept { chain ->
                     val bundle = chain.getArg(0)
                     // Bundles carrying observe_control_event are keep-alive events and leave the
@@ -56,7 +56,7 @@ internal object ServiceGuardHook {
         }
 
         cls(cl, KB_RECEIVER)?.let { rx ->
-            methodsAny(rx, "onReceive")?.forEach { m ->
+            methodsAny(rx, "onReceive").forEach { m ->
                 api.hook(m).intercept { chain ->
                     chain.proceed()
                     // Falls back to the runtime context when the first argument is not a Context.
