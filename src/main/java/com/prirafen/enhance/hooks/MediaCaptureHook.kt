@@ -36,16 +36,16 @@ object MediaCaptureHook {
         val appCtx = ctx.applicationContext ?: ctx
         try {
             val receiver = object : BroadcastReceiver() {
-                override fun onReceive(c: Context, i: Intent) {
-                    val uri = i.getStringExtra("uri") ?: return
-                    val mime = i.getStringExtra("mime") ?: "application/octet-stream"
-                    val name = i.getStringExtra("fileName") ?: "文件"
-                    val video = i.getBooleanExtra("isVideo", false)
+                override fun onReceive(context: Context, intent: Intent) {
+                    val uri = intent.getStringExtra("uri") ?: return
+                    val mime = intent.getStringExtra("mime") ?: "application/octet-stream"
+                    val name = intent.getStringExtra("fileName") ?: "文件"
+                    val video = intent.getBooleanExtra("isVideo", false)
                     L.i("Media", "captured file: $name ($mime) video=$video")
                     SheetBus.model.media = MediaCapture(uri, mime, name, video, isAnimated(mime))
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 appCtx.registerReceiver(
                     receiver,
                     IntentFilter(ACTION),

@@ -244,24 +244,24 @@ object ShareHook {
 
     private fun addImageShare(card: Any) {
         if (imageShare[card]?.get() != null) return
-        val obj = fieldOf(card, "mRecognizeObject") as? TextView ?: return
+        val recognizeObject = fieldOf(card, "mRecognizeObject") as? TextView ?: return
         val scan = fieldOf(card, "mScanQR") as? TextView
         val shopping = fieldOf(card, "mShopping") as? TextView
-        val container = obj.parent as? LinearLayout ?: return
-        val ctx: Context = obj.context
+        val container = recognizeObject.parent as? LinearLayout ?: return
+        val ctx: Context = recognizeObject.context
 
         // Reuse the host's shopping view only when it is a distinct view in the same row.
         // Otherwise a placeholder is inserted right after the object button, e.g. object at index
         // 1 gives index 2. If the object is not in the row, the placeholder is appended at the
         // end.
-        val btn: TextView = if (shopping != null && shopping != obj && shopping != scan && shopping.parent === container) {
+        val btn: TextView = if (shopping != null && shopping != recognizeObject && shopping != scan && shopping.parent === container) {
             shopping
         } else {
             val placeholder = newLabel(ctx, LAYOUT_IMAGE, ID_SHOPPING) ?: run {
                 L.w("Share", "shopping placeholder unavailable")
                 return
             }
-            val idx = container.indexOfChild(obj).let { if (it >= 0) it + 1 else container.childCount }
+            val idx = container.indexOfChild(recognizeObject).let { if (it >= 0) it + 1 else container.childCount }
             container.addView(placeholder, idx)
             // Taps reach the card's onClick, which the hook above takes over for this button.
             placeholder.setOnClickListener(card as? View.OnClickListener)
@@ -269,8 +269,8 @@ object ShareHook {
         }
         btn.text = LABEL
         btn.visibility = View.VISIBLE
-        copyStyle(btn, obj)
-        attachIcon(btn, obj)
+        copyStyle(btn, recognizeObject)
+        attachIcon(btn, recognizeObject)
         btn.elevation = dp(ctx, 6).toFloat()
         btn.bringToFront()
         imageShare[card] = WeakReference(btn)
@@ -295,8 +295,7 @@ object ShareHook {
     }
 
     private fun saveImageViaHost(card: Any) {
-        val view = card as? View
-        val ctx = view?.context ?: return
+        val ctx = (card as? View)?.context ?: return
         // If refresh never stored a snapshot for this card, fall back to whatever the host holds
         // now.
         val snap = snapshot[card] ?: takeSnapshot()
@@ -312,7 +311,7 @@ object ShareHook {
             // the host's current bitmap.
             runCatching { svc.getMethod("setBitmap", Bitmap::class.java).invoke(null, snap) }
             val util = Class.forName("com.miui.contentextension.utils.SaveImageUtils", true, hostLoader)
-            util.getMethod("saveNormalImage", Context::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+            util.getMethod("saveNormalImage", Context::class.java, INT, INT)
                 .invoke(null, ctx, w, h)
             true
         }
@@ -407,9 +406,9 @@ object ShareHook {
         val icon = hostShareIcon(ctx) ?: return
         // Match the source's start icon size. Without one, use 1.1 times the text size, e.g. 40px
         // text gives 44px.
-        val srcSize = src?.compoundDrawablesRelative?.getOrNull(0)
-        val w = srcSize?.intrinsicWidth ?: 0
-        val h = srcSize?.intrinsicHeight ?: 0
+        val srcIcon = src?.compoundDrawablesRelative?.getOrNull(0)
+        val w = srcIcon?.intrinsicWidth ?: 0
+        val h = srcIcon?.intrinsicHeight ?: 0
         icon.setBounds(0, 0, if (w > 0) w else (dst.textSize * 1.1f).toInt(),
             if (h > 0) h else (dst.textSize * 1.1f).toInt())
         dst.setCompoundDrawablesRelative(icon, null, null, null)

@@ -15,7 +15,6 @@ import java.util.WeakHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 object ViewGifCapture {
     const val PICK_ID = "prirafen_enh_sampled_view"
@@ -68,22 +67,22 @@ object ViewGifCapture {
         }
     }
 
-    private fun watch(xi: XposedInterface, o: Any?) {
-        if (o?.javaClass?.name != "com.miui.contentcatcher.Interceptor") return
-        val targetClassLoader = o.javaClass.classLoader ?: return
+    private fun watch(api: XposedInterface, interceptor: Any?) {
+        if (interceptor?.javaClass?.name != "com.miui.contentcatcher.Interceptor") return
+        val targetClassLoader = interceptor.javaClass.classLoader ?: return
         val fetcher = targetClassLoader.cls("com.miui.catcherpatch.ViewContentFetcher") ?: return
         synchronized(fetchers) {
             // Each fetcher class is hooked once, even when several interceptors share it.
             if (fetcher in fetchers) return
             val fetchMethod = fetcher.method(
                 "fetchViewContent",
-                View::class.java, Int::class.javaPrimitiveType!!, Boolean::class.javaPrimitiveType!!
+                View::class.java, INT, BOOL
             ) ?: return
-            val webMethod = fetcher.method("fetchWebViewBitmap", View::class.java, Int::class.javaPrimitiveType!!)
+            val webMethod = fetcher.method("fetchWebViewBitmap", View::class.java, INT)
 
             // Remembers how to read the view again for every result bundle that carries a view bitmap.
             fun hook(hooked: Method) {
-                xi.hook(hooked).intercept { chain ->
+                api.hook(hooked).intercept { chain ->
                     val result = chain.proceed()
                     // The guard stops the re-read made inside a candidate from registering a
                     // candidate of its own.

@@ -15,7 +15,7 @@ class SheetModel {
     var loading by mutableStateOf(false)
     var imageLoading by mutableStateOf(false)
     var canRetry by mutableStateOf(false)
-    var media by mutableStateOf<com.prirafen.enhance.popup.MediaCapture?>(null)
+    var media by mutableStateOf<MediaCapture?>(null)
 
     var closing by mutableStateOf(false)
     internal var animatedImage by mutableStateOf<AnimatedImageExport.Preview?>(null)
