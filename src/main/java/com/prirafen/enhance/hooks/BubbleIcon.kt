@@ -74,8 +74,8 @@ object BubbleIcon {
         val base = cls(cl, "com.miui.contentextension.text.cardview.PrirafenRecommendBaseCard") ?: return
         val shrink = cls(cl, "com.miui.contentextension.text.cardview.PrirafenRecommendShrinkCard") ?: return
         val bind = method(base, "bindNerInfo", entity) ?: return
-        val host = cls(cl, "com.miui.contentextension.view.SourceIcon") ?: return
-        val loadIcon = method(host, "loadIcon", Drawable::class.java, String::class.java) ?: return
+        val sourceIcon = cls(cl, "com.miui.contentextension.view.SourceIcon") ?: return
+        val loadIcon = method(sourceIcon, "loadIcon", Drawable::class.java, String::class.java) ?: return
         val clipboard = cls(cl, "com.miui.contentextension.clipboard.utils.ClipboardUtils") ?: return
         val generateIntent = method(clipboard, "generateNerIntent", Context::class.java, String::class.java, String::class.java) ?: return
         val service = cls(cl, "com.miui.contentextension.services.TextContentExtensionService") ?: return

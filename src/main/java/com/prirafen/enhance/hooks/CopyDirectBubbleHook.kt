@@ -47,7 +47,7 @@ internal object CopyDirectBubbleHook {
         val updateLayout = method(base, "updateViewLayout") ?: return
         val mainViewF = field(base, "mMainView") ?: return
         val finishingF = field(base, "mIsFinishing") ?: return
-        val pedding = field(splash, "mPeddingAnimator") ?: return
+        val pendingAnimatorF = field(splash, "mPeddingAnimator") ?: return
         val interpolator = cls(cl, "com.miui.contentextension.utils.FloatViewAnimUtil")
             ?.let { field(it, "FLOAT_IN_INTERPOLATOR") }?.get(null) as? TimeInterpolator ?: return
         val titleF = field(recommend, "mRecommendTitle") ?: return
@@ -71,7 +71,7 @@ internal object CopyDirectBubbleHook {
                 hideSplash,
                 startActivity,
                 interpolator,
-                pedding,
+                pendingAnimatorF,
                 owner,
                 capture.text,
                 false,
@@ -96,7 +96,7 @@ internal object CopyDirectBubbleHook {
                         hideSplash,
                         startActivity,
                         interpolator,
-                        pedding,
+                        pendingAnimatorF,
                         owner,
                         text,
                         true,
@@ -130,7 +130,7 @@ internal object CopyDirectBubbleHook {
                         hideSplash,
                         startActivity,
                         interpolator,
-                        pedding,
+                        pendingAnimatorF,
                         owner,
                         text,
                         false,
@@ -162,7 +162,7 @@ internal object CopyDirectBubbleHook {
         hideSplash: Method,
         startActivity: Method,
         interpolator: TimeInterpolator,
-        pedding: Field,
+        pendingAnimatorF: Field,
         splash: Any,
         rawText: String,
         preferText: Boolean,
@@ -259,7 +259,7 @@ internal object CopyDirectBubbleHook {
                                         .translationX(0.0f)
                                         .setDuration(350)
                                         .setInterpolator(interpolator)
-                                    (pedding.get(splash) as? MutableList<Any?>)?.add(animator)
+                                    (pendingAnimatorF.get(splash) as? MutableList<Any?>)?.add(animator)
                                     animator.start()
                                 }
                                 // Wait for a layout pass when needed, because card.width is used

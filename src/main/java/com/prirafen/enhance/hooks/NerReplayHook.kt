@@ -21,12 +21,12 @@ object NerReplayHook {
         }
 
         // Remember the last positive detection type.
-        cls(cl, "com.miui.contentextension.utils.ContentExtentionNerUtils")?.let { u ->
-            method(u, "getNerType", String::class.java)?.let { m ->
+        cls(cl, "com.miui.contentextension.utils.ContentExtentionNerUtils")?.let { nerUtils ->
+            method(nerUtils, "getNerType", String::class.java)?.let { m ->
                 api.hook(m).intercept { chain ->
-                    val r = chain.proceed()
-                    if (r is Int && r > 0) lastNerType = r
-                    r
+                    val result = chain.proceed()
+                    if (result is Int && result > 0) lastNerType = result
+                    result
                 }
                 L.i("NerReplay", "getNerType hooked")
             }
@@ -58,7 +58,7 @@ object NerReplayHook {
         cls(cl, SPLASH)?.let { c ->
             method(c, "showClipboardFloatView")?.let { m ->
                 api.hook(m).intercept { chain ->
-                    val r = chain.proceed()
+                    val result = chain.proceed()
                     val that = chain.thisObject
                     if (that != null && pending) {
                         val type = lastNerType
@@ -71,7 +71,7 @@ object NerReplayHook {
                             }.onFailure { L.w("NerReplay", "replay: ${it.message}") }
                         }
                     }
-                    r
+                    result
                 }
                 L.i("NerReplay", "showClipboardFloatView hooked")
             }

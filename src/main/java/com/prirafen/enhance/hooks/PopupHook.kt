@@ -431,10 +431,10 @@ private fun TextActions(model: SheetModel) {
             model.loading -> { CircularProgressIndicator(); Text("正在识别文字") }
             model.canRetry -> { Text("未识别到文字"); TextButton("重试", { SheetBus.onUiAction("retry") }) }
             else -> {
-                val any = model.selected.any { it }
+                val anySelected = model.selected.any { it }
                 TextButton(if (model.allSelected()) "取消全选" else "全选", { model.toggleAll() })
-                TextButton("复制", { SheetBus.onUiAction("copy") }, any)
-                TextButton("分享", { SheetBus.onUiAction("share") }, any)
+                TextButton("复制", { SheetBus.onUiAction("copy") }, anySelected)
+                TextButton("分享", { SheetBus.onUiAction("share") }, anySelected)
             }
         }
     }
