@@ -59,20 +59,20 @@ object OcrFallbackHook {
   /** Replaces the host OCR wrapper's lazy singleton so the next access builds a fresh engine. */
   fun resetLocalOcr(cl: ClassLoader) {
     runCatching {
-      val h = cl.cls(OCR_WRAPPER) ?: return
-      val f = h.declaredFields.firstOrNull { it.name.contains("INSTANCE") && it.name.contains("delegate") }
-      if (f == null) { L.w("Ocr", "INSTANCE\$delegate field missing"); return }
-      f.isAccessible = true
-      val old = f.get(null)
+      val wrapperCls = cl.cls(OCR_WRAPPER) ?: return
+      val delegateField = wrapperCls.declaredFields.firstOrNull { it.name.contains("INSTANCE") && it.name.contains("delegate") }
+      if (delegateField == null) { L.w("Ocr", "INSTANCE\$delegate field missing"); return }
+      delegateField.isAccessible = true
+      val old = delegateField.get(null)
       // Kotlin classes come from the host loader so the new Lazy can be assigned to the host's
       // field.
       val lazyCls = cl.cls("kotlin.LazyKt") ?: return
-      val fn0 = cl.cls("kotlin.jvm.functions.Function0") ?: return
+      val function0Cls = cl.cls("kotlin.jvm.functions.Function0") ?: return
       // Each invoke builds a new wrapper through its no-arg constructor.
-      val factory = Proxy.newProxyInstance(fn0.classLoader, arrayOf(fn0)) { _, m, _ -> if (m.name == "invoke") h.getDeclaredConstructor().apply { isAccessible = true }.newInstance() else null }
-      val lazy = lazyCls.methods.firstOrNull { it.name == "lazy" && it.parameterTypes.size == 1 && it.parameterTypes[0] == fn0 } ?: return
+      val factory = Proxy.newProxyInstance(function0Cls.classLoader, arrayOf(function0Cls)) { _, m, _ -> if (m.name == "invoke") wrapperCls.getDeclaredConstructor().apply { isAccessible = true }.newInstance() else null }
+      val lazy = lazyCls.methods.firstOrNull { it.name == "lazy" && it.parameterTypes.size == 1 && it.parameterTypes[0] == function0Cls } ?: return
       val created = lazy.invoke(null, factory)
-      f.set(null, created)
+      delegateField.set(null, created)
       resetDelegate = created
       val manager = cl.cls("com.xiaomi.taiyi.sdk.core.AIManager") ?: return
       // Every static map on AIManager is emptied; a field that is not a map or cannot be read is
@@ -205,19 +205,19 @@ object OcrFallbackHook {
       val handled = chain.proceed()
       runCatching {
         val self = chain.thisObject ?: return@runCatching
-        val args = arg ?: return@runCatching
-        val text = args.pickBundle("text_pick", "pick_mode") ?: return@runCatching
-        if (!text.getString("viewContent").isNullOrBlank()) return@runCatching
+        val request = arg ?: return@runCatching
+        val textPick = request.pickBundle("text_pick", "pick_mode") ?: return@runCatching
+        if (!textPick.getString("viewContent").isNullOrBlank()) return@runCatching
         // An empty pick with no touch points is left to the host unless the label was discarded.
-        if (!suppressDouyin && text.getParcelableArray("touch_points").isNullOrEmpty()) return@runCatching
+        if (!suppressDouyin && textPick.getParcelableArray("touch_points").isNullOrEmpty()) return@runCatching
         if ((content.get(null) as? String).isNullOrBlank()) {
           // Open an empty text bubble after the native transition has settled.
           UI.post { runCatching {
             // Re-checked after the post: still active, same request, and the native task finished.
-            if (Runtime.retired || catcherResult.get(null) !== args || !finished.getBoolean(null)) return@runCatching
-            if ((content.get(null) as? String).isNullOrBlank() && route.invoke(self, args) == true) {
-              meta.invoke(self, text)
-              if (text.getBoolean(ScreenHoldReceiver.FORCE_LOCAL)) {
+            if (Runtime.retired || catcherResult.get(null) !== request || !finished.getBoolean(null)) return@runCatching
+            if ((content.get(null) as? String).isNullOrBlank() && route.invoke(self, request) == true) {
+              meta.invoke(self, textPick)
+              if (textPick.getBoolean(ScreenHoldReceiver.FORCE_LOCAL)) {
                 service.method("setBitmap", Bitmap::class.java)?.invoke(null, null)
                 service.method("setBackupBitmap", Bitmap::class.java)?.invoke(null, null)
               }
@@ -521,8 +521,7 @@ object OcrFallbackHook {
 
   /** Reads the bundle stored under [oldKey] in the pick's [newKey] params. */
   private fun Any.pickBundle(newKey: String, oldKey: String): Bundle? {
-    val picked = (javaClass.getMethod("getParams", String::class.java).invoke(this, newKey) as? Map<*, *>)?.get(oldKey)
-    return picked as? Bundle
+    return (javaClass.getMethod("getParams", String::class.java).invoke(this, newKey) as? Map<*, *>)?.get(oldKey) as? Bundle
   }
 
   /** The app's own OCR engine, when the user enabled it. */
@@ -601,8 +600,8 @@ object OcrFallbackHook {
   private fun recognizeNear(result: Any, ctx: Context, crop: Rect, points: List<PointF>, reachDp: Int, strict: Boolean): Selection? {
     val paragraphs = result.value("paragraphs") as? Array<*> ?: return null
     val lines = ArrayList<Selection>()
-    paragraphs.forEach { origin ->
-      (origin?.value("lines") as? Array<*>)?.forEach line@{ source ->
+    paragraphs.forEach { paragraph ->
+      (paragraph?.value("lines") as? Array<*>)?.forEach line@{ source ->
         source ?: return@line
         val value = (source.value("line_text") as? String)?.trim()
           ?.takeIf { it.isNotEmpty() } ?: return@line
@@ -638,16 +637,16 @@ object OcrFallbackHook {
 
   /** Picks the line nearest the touch and grows it into the block of adjacent lines. */
   private fun selectTextBlock(lines: List<Selection>, points: List<PointF>, reach: Float, strict: Boolean): Selection? {
-    fun adjacent(left: Rect, right: Rect): Boolean {
+    fun adjacent(first: Rect, second: Rect): Boolean {
       // Lines are adjacent when they overlap horizontally by half the narrower width, or, in
       // strict mode, overlap at all with left edges within one row height. The vertical gap must
       // lie between -30% and 80% of the smaller height (110% strict); with 40 px rows that is
       // -12..32 px, or up to 44 px strict.
-      val rowStep = min(left.height(), right.height())
-      val overlap = min(left.right, right.right) - max(left.left, right.left)
-      val gap = max(left.top, right.top) - min(left.bottom, right.bottom)
-      return (overlap >= min(left.width(), right.width()) * .5f ||
-        (strict && overlap >= 0 && abs(left.left - right.left) <= rowStep)) &&
+      val rowStep = min(first.height(), second.height())
+      val overlap = min(first.right, second.right) - max(first.left, second.left)
+      val gap = max(first.top, second.top) - min(first.bottom, second.bottom)
+      return (overlap >= min(first.width(), second.width()) * .5f ||
+        (strict && overlap >= 0 && abs(first.left - second.left) <= rowStep)) &&
         gap >= -rowStep * .3f && gap <= rowStep * (if (strict) 1.1f else .8f)
     }
     fun at(candidates: List<Selection>, point: PointF): Selection? {
@@ -665,10 +664,10 @@ object OcrFallbackHook {
     }
     val center = PointF(points.map { it.x }.average().toFloat(), points.map { it.y }.average().toFloat())
     val selected = if (strict) {
-      val text = lines.filter { !it.rect.isEmpty && it.text.orEmpty().any { c -> c.isLetterOrDigit() } }
-      at(text, center) ?: run {
+      val textLines = lines.filter { !it.rect.isEmpty && it.text.orEmpty().any { c -> c.isLetterOrDigit() } }
+      at(textLines, center) ?: run {
         // Between two lines, take the nearer one when they belong to the same column.
-        val candidates = text.filter { center.x >= it.rect.left - reach && center.x <= it.rect.right + reach &&
+        val candidates = textLines.filter { center.x >= it.rect.left - reach && center.x <= it.rect.right + reach &&
           it.text.orEmpty().count { c -> c.isLetterOrDigit() } >= 2 }
         val above = candidates.filter { it.rect.bottom <= center.y }.maxByOrNull { it.rect.bottom }
         val below = candidates.filter { it.rect.top >= center.y }.minByOrNull { it.rect.top }
@@ -681,7 +680,7 @@ object OcrFallbackHook {
         ) minOf(above, below, SelectionDistanceComparator(center)) else null
         // With two touch points, each point is tested on its own and the hit nearest their center
         // wins.
-        between ?: points.takeIf { it.size == 2 }?.mapNotNull { point -> at(text, point) }
+        between ?: points.takeIf { it.size == 2 }?.mapNotNull { point -> at(textLines, point) }
           ?.minByOrNull { distance(it.rect, center) }
       }
     } else lines.filter { line -> points.any { distance(line.rect, it) <= reach * reach } }
