@@ -18,6 +18,7 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.provider.Settings
 import android.util.Log
+import android.view.Display
 import android.view.InputDevice
 import android.view.MotionEvent
 import com.prirafen.enhance.config.Config
@@ -85,7 +86,7 @@ object ScreenHoldHook {
         val uiHandler = method(uiThread, "getHandler")?.invoke(null) as? Handler ?: return
         val props = cls(cl, "android.os.SystemProperties") ?: return
         val getBool = method(props, "getBoolean", String::class.java, BOOL) ?: return
-        val attached = AtomicBoolean()
+        val focusAttachPosted = AtomicBoolean()
         val attachTo: (Any) -> Unit = { wms ->
             attach(
                 contextField, lockField, uiHandler, listenerClass, register, api, getBool,
@@ -103,7 +104,7 @@ object ScreenHoldHook {
             val result = chain.proceed()
             // Only the first focus update posts an attach. attach() itself ignores later calls
             // once attached.
-            if (attached.compareAndSet(false, true))
+            if (focusAttachPosted.compareAndSet(false, true))
                 chain.thisObject?.let { handler.post { attachTo(it) } }
             result
         }
@@ -161,8 +162,8 @@ object ScreenHoldHook {
                 }
             }
             // True while a gesture monitor stands in for the plain pointer listener.
-            val keepNative: () -> Boolean = { gestureMonitor != null }
-            val stabilize: (Hold) -> Unit = {
+            val canSuppress: () -> Boolean = { gestureMonitor != null }
+            val suppress: (Hold) -> Unit = {
                 if (canCapture(context, it) && isUsable(getBool, um, pm, km)) gestureMonitor?.takeOver?.invoke()
             }
             val request: (Hold) -> Boolean = { hold ->
@@ -186,7 +187,7 @@ object ScreenHoldHook {
                 }
             }
             val observer = Observer(
-                context, handler, ready, resolve, keepNative, stabilize, request,
+                context, handler, ready, resolve, canSuppress, suppress, request,
             )
             val listener = java.lang.reflect.Proxy.newProxyInstance(
                 listenerClass.classLoader, arrayOf(listenerClass),
@@ -205,7 +206,7 @@ object ScreenHoldHook {
                 }
             }
             // Display 0 is used for registration here and for every unregister.
-            register.invoke(wms, listener, 0)
+            register.invoke(wms, listener, Display.DEFAULT_DISPLAY)
             val resolver = context.contentResolver
             val refresh: () -> Unit = {
                 runCatching {
@@ -230,7 +231,7 @@ object ScreenHoldHook {
                     runCatching {
                         // While a monitor is active the plain listener is already unregistered, so
                         // only the monitor is disposed.
-                        monitor?.dispose?.invoke() ?: unregister(wms, listener, 0)
+                        monitor?.dispose?.invoke() ?: unregister(wms, listener, Display.DEFAULT_DISPLAY)
                     }.onFailure {
                         L.w("ScreenHold", "detach input observer failed: $it")
                     }
@@ -298,7 +299,7 @@ object ScreenHoldHook {
     ) {
         private var hold: Hold? = null
         private var mode = 0
-        private val r = ctx.contentResolver
+        private val resolver = ctx.contentResolver
         private val slop = android.view.ViewConfiguration.get(ctx).scaledTouchSlop
         private var first = -1
         private var second = -1
@@ -338,7 +339,7 @@ object ScreenHoldHook {
          * same spot also cancels it.
          */
         private fun ready(pending: Hold) =
-            enabled() && Settings.System.getInt(r, "support_long_press_mode", 1) == mode &&
+            enabled() && Settings.System.getInt(resolver, "support_long_press_mode", 1) == mode &&
                 target(pending.x, pending.y) == pending.target &&
                 (pending.second == null || target(pending.second.x, pending.second.y) == pending.target) &&
                 allowed(pending.target.app.packageName)
@@ -354,7 +355,7 @@ object ScreenHoldHook {
                 MotionEvent.ACTION_DOWN -> {
                     reset()
                     if (!enabled()) return
-                    mode = Settings.System.getInt(r, "support_long_press_mode", 1)
+                    mode = Settings.System.getInt(resolver, "support_long_press_mode", 1)
                     // Mode 1 is a one-finger hold timed from the down event. Mode 2 is timed from
                     // the second finger. Any other value ignores the gesture.
                     if (mode !in 1..2) return
@@ -407,7 +408,7 @@ object ScreenHoldHook {
 
         private fun schedule(start: Long) {
             // A missing or non-positive timeout falls back to nativeHoldDelay.
-            val delay = Settings.System.getInt(r, "support_long_press_time_out", Config.nativeHoldDelay(ctx))
+            val delay = Settings.System.getInt(resolver, "support_long_press_time_out", Config.nativeHoldDelay(ctx))
                 .takeIf { it > 0 }
                 ?: Config.nativeHoldDelay(ctx)
             // The fire time is anchored to the event's uptime. For example, a down at 5000 with
@@ -430,12 +431,12 @@ object ScreenHoldHook {
         private fun suppressEnabled() = canSuppress() &&
             Config.globalString(ctx, Config.SUPPRESS_APP_HOLD) == "true"
         private fun enabled() = usable() && (forceEnabled() || suppressEnabled()) &&
-            Settings.System.getInt(r, K_ENABLED, 0) == 1
+            Settings.System.getInt(resolver, K_ENABLED, 0) == 1
 
         private fun allowed(pkg: String) = when (pkg) {
             // The launcher, system UI and the assistant itself are never targets.
             "com.miui.personalassistant", "com.android.systemui", "com.miui.home" -> false
-            else -> (Settings.Global.getString(r, "prirafen_blacklist") ?: "").let { blacklist ->
+            else -> (Settings.Global.getString(resolver, "prirafen_blacklist") ?: "").let { blacklist ->
                 blacklist.isBlank() ||
                     JSONObject(blacklist).getJSONArray("prirafen_blacklist").let { array ->
                         (0 until array.length()).none { array.optString(it) == pkg }
@@ -493,7 +494,7 @@ object ScreenHoldHook {
                         // The plain listener is unregistered only after the monitor is built, so
                         // one source is always live. If unregistering fails, the monitor is
                         // disposed again so the same listener never receives events twice.
-                        unregister(wms, listener, 0)
+                        unregister(wms, listener, Display.DEFAULT_DISPLAY)
                         gestureMonitor = monitor
                     } catch (t: Exception) {
                         monitor.dispose()
@@ -504,7 +505,7 @@ object ScreenHoldHook {
         } else if (gestureMonitor != null) {
             // The plain listener is registered again before the monitor is disposed, so events
             // keep flowing during the switch.
-            register(wms, listener, 0)
+            register(wms, listener, Display.DEFAULT_DISPLAY)
             val monitor = gestureMonitor
             gestureMonitor = null
             monitor?.dispose?.invoke()
@@ -533,7 +534,7 @@ object ScreenHoldHook {
         val monitor = requireNotNull(
             inputManager.javaClass
                 .getMethod("monitorGestureInput", IBinder::class.java, String::class.java, INT)
-                .invoke(inputManager, Binder(), "PrirafenEnhance", 0),
+                .invoke(inputManager, Binder(), "PrirafenEnhance", Display.DEFAULT_DISPLAY),
         )
         try {
             val dispatcher = dispatcherCtor.newInstance(

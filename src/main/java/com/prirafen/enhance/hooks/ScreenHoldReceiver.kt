@@ -36,15 +36,15 @@ internal object ScreenHoldReceiver {
         val listener = cls(cl, "com.miui.contentextension.services.TextContentExtensionService\$1") ?: return
         val onReceived = methodAny(listener, "onContentReceived") ?: return
         val tokenClass = cls(cl, "miui.contentcatcher.sdk.Token") ?: return
-        val bundle = onReceived.parameterTypes.single()
+        val contentResultClass = onReceived.parameterTypes.single()
         val newToken = tokenClass.getConstructor(String::class.java, String::class.java, INT)
-        val setToken = bundle.getMethod("setInjectorToken", tokenClass)
-        val addContent = bundle.getMethod("addContent", String::class.java, String::class.java, Any::class.java)
-        val addProperty = bundle.getMethod("addProperty", String::class.java, Any::class.java)
+        val setToken = contentResultClass.getMethod("setInjectorToken", tokenClass)
+        val addContent = contentResultClass.getMethod("addContent", String::class.java, String::class.java, Any::class.java)
+        val addProperty = contentResultClass.getMethod("addProperty", String::class.java, Any::class.java)
         val catcherResult = field(service, "mCatcherResult") ?: return
         val finished = field(service, "sIsTaskFinished") ?: return
-        val onPickText = method(service, "onPickText", bundle) ?: return
-        val parseToken = method(service, "parseInjectorToken", bundle) ?: return
+        val onPickText = method(service, "onPickText", contentResultClass) ?: return
+        val parseToken = method(service, "parseInjectorToken", contentResultClass) ?: return
         val textMode = field(service, "sIsTextMode") ?: return
         val otherMode = field(service, "sIsOtherMode") ?: return
         val testing = field(service, "mIsTesting") ?: return
@@ -135,9 +135,9 @@ internal object ScreenHoldReceiver {
                         ) {
                             return@runCatching skipped("native presentation guard")
                         }
-                        val bundleInstance = bundle.getConstructor().newInstance()
+                        val contentResult = contentResultClass.getConstructor().newInstance()
                         setToken.invoke(
-                            bundleInstance,
+                            contentResult,
                             newToken.newInstance(target.packageName, target.className, 0)
                         )
                         val pickMode = Bundle()
@@ -145,25 +145,25 @@ internal object ScreenHoldReceiver {
                         pickMode.putBoolean(FORCE_LOCAL, true)
                         // Holds one or two points, first point first.
                         pickMode.putParcelableArray("touch_points", listOfNotNull(first, second).toTypedArray())
-                        addContent.invoke(bundleInstance, "text_pick", "pick_mode", pickMode)
+                        addContent.invoke(contentResult, "text_pick", "pick_mode", pickMode)
                         // Formatted as x-y from the first point, e.g. "120.5-300.0".
-                        addProperty.invoke(bundleInstance, "coordinate", "${first.x}-${first.y}")
+                        addProperty.invoke(contentResult, "coordinate", "${first.x}-${first.y}")
                         // The static state is saved before it is overwritten so that a failure can
                         // roll it back.
-                        val statePreviousResult = catcherResult.get(null)
+                        val previousResult = catcherResult.get(null)
                         val previousTextMode = textMode.getBoolean(null)
                         val previousOtherMode = otherMode.getBoolean(null)
-                        // The bundle is published before parseInjectorToken and onPickText run.
-                        catcherResult.set(null, bundleInstance)
+                        // The result is published before parseInjectorToken and onPickText run.
+                        catcherResult.set(null, contentResult)
                         try {
-                            parseToken.invoke(ctx, bundleInstance)
+                            parseToken.invoke(ctx, contentResult)
                             textMode.setBoolean(null, true)
                             otherMode.setBoolean(null, false)
-                            onPickText.invoke(ctx, bundleInstance)
+                            onPickText.invoke(ctx, contentResult)
                         } catch (error: Exception) {
                             // Restore the previous state unless another pick has replaced it meanwhile.
-                            if (catcherResult.get(null) === bundleInstance) {
-                                catcherResult.set(null, statePreviousResult)
+                            if (catcherResult.get(null) === contentResult) {
+                                catcherResult.set(null, previousResult)
                                 textMode.setBoolean(null, previousTextMode)
                                 otherMode.setBoolean(null, previousOtherMode)
                             }
