@@ -36,9 +36,9 @@ internal object ImageBounds {
          * Row cache for rowLevel: -2 means not computed yet, and -1 means not a uniform dark row.
          */
         val levels = IntArray(height) { -2 }
-        val sampleTop = IntArray(32)
-        val innerTop = innerEdge(width, height, levels, sampleTop, pixels, top, -1)
-        val innerBottom = innerEdge(width, height, levels, sampleTop, pixels, bottom, 1)
+        val sampleBuffer = IntArray(32)
+        val innerTop = innerEdge(width, height, levels, sampleBuffer, pixels, top, -1)
+        val innerBottom = innerEdge(width, height, levels, sampleBuffer, pixels, bottom, 1)
         if (innerTop != null && innerBottom != null && innerTop.first <= top && innerBottom.first > bottom) {
             val contentHeight = innerBottom.first - innerTop.first
             val gap = innerTop.second - innerBottom.second

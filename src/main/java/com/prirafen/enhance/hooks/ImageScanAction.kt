@@ -7,6 +7,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.IBinder
 import android.os.Parcel
+import android.os.Parcelable
 import android.widget.Toast
 import com.prirafen.enhance.util.L
 
@@ -61,7 +62,7 @@ object ImageScanAction {
             // The 1 marks a non-null result ahead of the bitmap, which is written with
             // PARCELABLE_WRITE_RETURN_VALUE.
             reply.writeInt(1)
-            bitmap.writeToParcel(reply, 1)
+            bitmap.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             return true
         }
     }

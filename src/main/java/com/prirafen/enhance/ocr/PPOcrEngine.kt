@@ -74,18 +74,18 @@ object PPOcrEngine : OcrEngine {
         val modelDir = context?.let { unpack(it) } ?: return null
         // The native call only ever receives ARGB_8888; other configs are copied first, and a
         // failed copy gives null.
-        val oriented = if (src.config == Bitmap.Config.ARGB_8888) {
+        val argb = if (src.config == Bitmap.Config.ARGB_8888) {
             src
         } else {
             runCatching { src.copy(Bitmap.Config.ARGB_8888, false) }.getOrNull() ?: return null
         }
         val native = runCatching {
-            nativeRecognize(oriented, modelDir.absolutePath, targetSize(context), null)
+            nativeRecognize(argb, modelDir.absolutePath, targetSize(context), null)
         }.onFailure { throwable ->
             L.w(TAG, "ppocr failed: ${throwable.javaClass.simpleName}")
         }.getOrNull()
         // Only the temporary copy is recycled, never the caller's bitmap.
-        if (oriented !== src) oriented.recycle()
+        if (argb !== src) argb.recycle()
         // Lines are trimmed and blanks dropped; an all-blank result becomes null rather than an
         // empty list.
         return native?.mapNotNull { line -> line.trim().takeIf { it.isNotEmpty() } }?.takeIf { it.isNotEmpty() }
@@ -184,15 +184,15 @@ object PPOcrEngine : OcrEngine {
         val maxLines = 200
         // Four ints per returned line, in the same order as the returned strings.
         val outBounds = IntArray(maxLines * 4)
-        val oriented = if (bitmap.config == Bitmap.Config.ARGB_8888) bitmap
+        val argb = if (bitmap.config == Bitmap.Config.ARGB_8888) bitmap
         else runCatching { bitmap.copy(Bitmap.Config.ARGB_8888, false) }.getOrNull()
             ?: return emptyList()
         val native = runCatching {
-            nativeRecognize(oriented, modelDir.absolutePath, targetSize(context), outBounds)
+            nativeRecognize(argb, modelDir.absolutePath, targetSize(context), outBounds)
         }.onFailure { throwable ->
             L.w(TAG, "located OCR failed: ${throwable.javaClass.simpleName}")
         }.getOrNull()
-        if (oriented !== bitmap) oriented.recycle()
+        if (argb !== bitmap) argb.recycle()
         native ?: return emptyList()
         val lines = ArrayList<Pair<String, Rect>>(native.size)
         // Bounds exist for the first maxLines lines only.
